@@ -729,7 +729,7 @@ public class IdleKillHook {
     /**
      * 杀死当前进程，使用 Process.killProcess。
      */
-    private static void killApp() {
+    public static void killApp() {
         try {
             // 尝试移除任务栈后再杀
             Context context = null;
