@@ -2,12 +2,9 @@ package com.hg.cleanplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.List;
 
 import io.github.libxposed.api.XposedHost;
@@ -30,24 +25,18 @@ public class StartTest {
     @Test
     public void entryFromJavaInitListHooksAndCleansThePlayerOnATap() throws Throwable {
         XposedHost.reset();
-        List<XposedModule> modules = XposedHost.loadModule(getClass().getClassLoader(), "target.app", getClass().getClassLoader());
+        List<XposedModule> modules = XposedHost.loadModule(getClass().getClassLoader(), TestHost.TARGET_PACKAGE, getClass().getClassLoader());
         assertEquals(1, modules.size());
         assertTrue(modules.get(0) instanceof CleanPlayModule);
-
-        Method onResume = Activity.class.getDeclaredMethod("onResume");
-        Method dispatch = Activity.class.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
-        assertTrue(XposedHost.interceptorCount(onResume) > 0);
-        assertTrue(XposedHost.interceptorCount(dispatch) > 0);
-        assertTrue(XposedHost.interceptorCount(Dialog.class.getDeclaredMethod("show")) > 0);
+        assertTrue(XposedHost.interceptorCount(TestHost.method(Activity.class, "onResume")) > 0);
+        assertTrue(XposedHost.interceptorCount(TestHost.method(Activity.class, "dispatchTouchEvent", MotionEvent.class)) > 0);
+        assertTrue(XposedHost.interceptorCount(TestHost.method(Dialog.class, "show")) > 0);
 
         ShortSeriesActivity activity = Robolectric.buildActivity(ShortSeriesActivity.class).setup().get();
-        XposedHost.call(onResume, activity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        long t = SystemClock.uptimeMillis();
-        XposedHost.call(dispatch, activity, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 900, 0));
-        XposedHost.call(dispatch, activity, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 500, 900, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        TestHost.resume(activity);
+        TestHost.idle(1000);
+        TestHost.tap(activity, 500, 900);
+        TestHost.idle(400);
 
         assertEquals(View.VISIBLE, activity.surface.getVisibility());
         assertTrue(activity.episodes.getVisibility() != View.VISIBLE || activity.episodes.getAlpha() < 1f);
