@@ -141,9 +141,11 @@ public class SettingsDialogTest {
     }
 
     @Test
-    public void ownDialogIsNeitherKeywordBlockedNorGivenPanelButtons() throws Throwable {
+    public void ownDialogIsNeitherKeywordBlockedNorGivenPanelButtonsNorVideoFiltered() throws Throwable {
         TestHost.prefs().edit().putBoolean(PrefManager.KEY_KEYWORD_BLOCK, true)
-                .putString(PrefManager.KEY_KEYWORD_BLOCK_LIST, "清屏助手").apply();
+                .putString(PrefManager.KEY_KEYWORD_BLOCK_LIST, "清屏助手")
+                .putBoolean(PrefManager.KEY_VIDEO_FILTER, true)
+                .putString(PrefManager.KEY_VIDEO_FILTER_KEYWORDS, "清屏助手").apply();
         SettingsDialog.show(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         // The stand-in host cannot see the module's own direct show(): replay it through the
@@ -153,6 +155,9 @@ public class SettingsDialogTest {
         TestHost.idle(1000);
         assertTrue(dialog.isShowing());
         assertNull(find(decor(), "停止运行"));
+        TextView title = find(decor(), "清屏助手设置");
+        XposedHost.call(TextView.class.getMethod("setText", CharSequence.class), title, title.getText());
+        assertEquals(View.VISIBLE, title.getVisibility());
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.hg.cleanplay.util.LogUtil;
 import com.hg.cleanplay.util.PrefManager;
@@ -112,7 +111,7 @@ public class SettingsDialog {
         addIdleSection(p);
 
         p.section("设置入口");
-        addHomeLongPressEntryGroup(p.activity, p.prefs, p.section, p.density);
+        addHomeLongPressEntryGroup(p);
         p.sw("长按「我的」打开设置", PrefManager.KEY_ENTRY_MINE_LONGPRESS, true);
         p.sw("长按底部角落打开设置", PrefManager.KEY_ENTRY_CORNER_LONGPRESS, false);
         p.sw("「分享至」面板中添加入口", PrefManager.KEY_ENTRY_SHARE_MENU, true);
@@ -198,40 +197,33 @@ public class SettingsDialog {
      * 首页长按入口：开关 + 长按后打开的页面（模块设置 / 首页清屏设置）两个选项。
      * 选项点击由 SettingsDialog$$ExternalSyntheticLambda23 转到 _lambda$addHomeLongPressEntryGroup$25。
      */
-    private static void addHomeLongPressEntryGroup(Context context, SharedPreferences prefs, LinearLayout parent, float density) {
-        Switch entry = new Switch(context);
-        entry.setText("长按「首页」打开设置");
-        entry.setTextColor(COLOR_TEXT);
-        entry.setChecked(prefs.getBoolean(PrefManager.KEY_ENTRY_HOME_LONGPRESS, true));
-        entry.setOnCheckedChangeListener((b, on) ->
-                prefs.edit().putBoolean(PrefManager.KEY_ENTRY_HOME_LONGPRESS, on).apply());
-        parent.addView(entry, rowParams(density));
-
-        TextView summary = new TextView(context);
+    private static void addHomeLongPressEntryGroup(Page p) {
+        p.sw("长按「首页」打开设置", PrefManager.KEY_ENTRY_HOME_LONGPRESS, true);
+        TextView summary = p.label("");
         summary.setTextColor(COLOR_HINT);
-        summary.setTextSize(12);
-        parent.addView(summary);
-        LinearLayout options = new LinearLayout(context);
+        LinearLayout options = new LinearLayout(p.activity);
         options.setOrientation(LinearLayout.HORIZONTAL);
-        parent.addView(options, rowParams(density));
+        p.section.addView(options, rowParams(p.density));
         View.OnClickListener listener = new SettingsDialog$$ExternalSyntheticLambda23(
-                context, prefs, summary, options, COLOR_ACCENT, COLOR_NORMAL, density);
+                p.activity, p.prefs, summary, options, COLOR_ACCENT, COLOR_NORMAL, p.density);
         for (String name : new String[]{"模块设置", "首页清屏设置"}) {
-            TextView option = optionView(context, name, density);
+            TextView option = optionView(p.activity, name, p.density);
             option.setOnClickListener(listener);
             options.addView(option);
         }
-        showHomeLongPressChoice(prefs.getBoolean(PrefManager.KEY_HOME_LONGPRESS_HOME_CLEAN, false),
-                summary, options, COLOR_ACCENT, COLOR_NORMAL, density);
+        showHomeLongPressChoice(PrefManager.isHomeLongPressHomeCleanDirect(),
+                summary, options, COLOR_ACCENT, COLOR_NORMAL, p.density);
     }
 
-    /** 首页长按选项点击：第 2 个选项（首页清屏设置）写 true，第 1 个写 false，并刷新选中样式 */
+    /**
+     * 首页长按选项点击：第 2 个选项（首页清屏设置）写 true，第 1 个写 false，并刷新说明与选中样式
+     * （a / b 为选中 / 未选中的颜色）。
+     */
     static void _lambda$addHomeLongPressEntryGroup$25(Context context, SharedPreferences prefs, TextView value,
             LinearLayout group, int a, int b, float density, View v) {
         boolean homeClean = group.indexOfChild(v) == 1;
         prefs.edit().putBoolean(PrefManager.KEY_HOME_LONGPRESS_HOME_CLEAN, homeClean).apply();
         showHomeLongPressChoice(homeClean, value, group, a, b, density);
-        Toast.makeText(context, value.getText(), Toast.LENGTH_SHORT).show();
     }
 
     private static void showHomeLongPressChoice(boolean homeClean, TextView value, LinearLayout group,
@@ -243,8 +235,7 @@ public class SettingsDialog {
     }
 
     private static TextView optionView(Context context, String name, float density) {
-        TextView option = new TextView(context);
-        option.setText(name);
+        TextView option = own(new TextView(context), name);
         option.setTextSize(13);
         option.setGravity(Gravity.CENTER);
         int padH = (int) (10 * density);
@@ -268,6 +259,16 @@ public class SettingsDialog {
         option.setBackground(bg);
         option.setTextColor(selected ? 0xFFFFFFFF : COLOR_TEXT);
         option.setSelected(selected);
+    }
+
+    /**
+     * 标记为模块自身 UI（VideoFilterHook / RedPacketHook 跳过带此标记的 View 及其子树）。
+     * 在 setText 之前标记：构建时文字还没挂到弹窗里，只靠祖先的标记认不出来。
+     */
+    private static <T extends TextView> T own(T view, String text) {
+        view.setTag(VideoFilterHook.TAG_OWN_UI);
+        view.setText(text);
+        return view;
     }
 
     private static LinearLayout.LayoutParams rowParams(float density) {
@@ -300,8 +301,7 @@ public class SettingsDialog {
         frame.setOrientation(LinearLayout.VERTICAL);
         int pad = (int) (16 * d);
         frame.setPadding(pad, pad, pad, pad);
-        TextView titleView = new TextView(activity);
-        titleView.setText(title);
+        TextView titleView = own(new TextView(activity), title);
         titleView.setTextSize(18);
         titleView.setTextColor(COLOR_TEXT);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -364,6 +364,7 @@ public class SettingsDialog {
             density = activity.getResources().getDisplayMetrics().density;
             root = new LinearLayout(activity);
             root.setOrientation(LinearLayout.VERTICAL);
+            root.setTag(VideoFilterHook.TAG_OWN_UI);
         }
 
         Object read(String key, boolean cfg, Object def) {
@@ -421,8 +422,7 @@ public class SettingsDialog {
         }
 
         TextView label(String text) {
-            TextView tv = new TextView(activity);
-            tv.setText(text);
+            TextView tv = own(new TextView(activity), text);
             tv.setTextSize(14);
             tv.setTextColor(COLOR_TEXT);
             section.addView(tv, rowParams(density));
@@ -438,8 +438,7 @@ public class SettingsDialog {
         }
 
         Switch sw(String label, String key, boolean cfg, boolean def) {
-            Switch s = new Switch(activity);
-            s.setText(label);
+            Switch s = own(new Switch(activity), label);
             s.setTextSize(14);
             s.setTextColor(COLOR_TEXT);
             s.setChecked((Boolean) read(key, cfg, def));
@@ -488,8 +487,7 @@ public class SettingsDialog {
             LinearLayout row = new LinearLayout(activity);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            TextView tv = new TextView(activity);
-            tv.setText(label);
+            TextView tv = own(new TextView(activity), label);
             tv.setTextSize(13);
             tv.setTextColor(COLOR_HINT);
             row.addView(tv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
