@@ -2175,7 +2175,7 @@ public class ExtraEntryHook {
     }
 
     /** 从 Context 解析 Activity，取不到返回 null */
-    private static Activity getActivityFromContext(Context ctx) {
+    static Activity getActivityFromContext(Context ctx) {
         Context c = ctx;
         while (c instanceof ContextWrapper) {
             if (c instanceof Activity) return (Activity) c;

@@ -3,7 +3,6 @@ package com.hg.cleanplay.hook;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -339,15 +338,6 @@ public class SettingsDialog {
         LogUtil.i("已弹出" + title);
     }
 
-    private static Activity unwrapActivity(Context context) {
-        Context c = context;
-        while (c instanceof ContextWrapper) {
-            if (c instanceof Activity) return (Activity) c;
-            c = ((ContextWrapper) c).getBaseContext();
-        }
-        return null;
-    }
-
     /** 一页设置的构建器：当前分组、读写（普通键或 home_clean_config 中的键） */
     private static final class Page {
         final Activity activity;
@@ -357,7 +347,7 @@ public class SettingsDialog {
         LinearLayout section;
 
         Page(Context context) {
-            activity = unwrapActivity(context);
+            activity = ExtraEntryHook.getActivityFromContext(context);
             if (activity == null) throw new IllegalStateException("未找到 Activity: " + context);
             if (!PrefManager.isInitialized()) PrefManager.initWithContext(activity);
             prefs = PrefManager.getPrefs();
