@@ -444,10 +444,10 @@ public class AutoPlayHook {
                 }
                 // 开关 B：首页自动连播 → 执行播下一个视频 Runnable
                 if (homeContEnabled) {
-                    // Chapter Runnables are cleared before the next-video Runnable is looked up,
-                    // so the next-video run works from what remains after the clear.
+                    // 先执行播下一个视频 Runnable 再清除章节 Runnable（清除会连同它一起移除）
+                    boolean played = runNextVideoRunnable(mediaView);
                     clearChapterRunnable(mediaView);
-                    if (runNextVideoRunnable(mediaView)) {
+                    if (played) {
                         LogUtil.i("AutoPlayHook: 首页自动连播 -> 章节场景改播下一个视频");
                         return null;
                     }
