@@ -2761,6 +2761,8 @@ public class CleanPlayHook {
                 if (alphaPercent >= 100) {
                     addTransparentBlockedView(view);
                 }
+            } else {
+                removeTransparentBlockedView(view);
             }
         }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.TextView;
 
+import com.hg.cleanplay.R;
 import com.hg.cleanplay.util.LogUtil;
 
 /**
@@ -46,9 +47,10 @@ public class DoubleClickCommentHook {
         return true;
     }
 
-    /** 文本或描述含「评论」的可见 View，取其自身或最近的可点击祖先 */
+    /** 文本或描述含「评论」的可见（或仅被清屏隐藏）的 View，取其自身或最近的可点击祖先 */
     private static View findClickableComment(View view) {
-        if (view == null || !view.isShown()) return null;
+        if (view == null || view.getVisibility() != View.VISIBLE
+                && !Boolean.TRUE.equals(view.getTag(R.id.tag_clean_hidden))) return null;
         CharSequence desc = view.getContentDescription();
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
         if ((desc != null && desc.toString().contains(COMMENT_KEYWORD))

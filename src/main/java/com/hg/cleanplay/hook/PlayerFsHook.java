@@ -142,7 +142,7 @@ public class PlayerFsHook {
             int fsAlpha = PrefManager.getPlayerFsAlpha();
             // fsAlpha is a transparency percentage; 0 or below restores everything, including
             // keyword-hidden views. Those are hidden again by applyHideKeyword in the same tick.
-            if (fsAlpha <= 0) { restoreAll(); return; }
+            if (fsAlpha <= 0 || !PrefManager.isPlayerFsEnabled()) { restoreAll(); return; }
             // Example: 30 gives alpha 0.7; 150 gives -0.5, clamped to 0.
             float targetAlpha = (100 - fsAlpha) / 100.0f;
             if (targetAlpha < 0f) targetAlpha = 0f;

@@ -1,0 +1,25 @@
+package com.ss.ttvideoengine;
+
+/** Fake of the player SDK's engine: only the members the hooks call. */
+public class TTVideoEngine {
+    public Resolution resolution;
+    public int plays;
+    public boolean paused;
+
+    public void configResolution(Resolution resolution) {
+        this.resolution = resolution;
+    }
+
+    public void play() {
+        plays++;
+        paused = false;
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+}
