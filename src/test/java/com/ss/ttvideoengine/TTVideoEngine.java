@@ -1,10 +1,15 @@
 package com.ss.ttvideoengine;
 
-/** Fake of the target app's video engine: only the members the module calls (play, pause, isPaused, seekTo). */
+/** Fake of the player SDK's engine: only the members the hooks call. */
 public class TTVideoEngine {
+    public Resolution resolution;
     public int plays;
     public int position = -1;
-    private boolean paused;
+    public boolean paused;
+
+    public void configResolution(Resolution resolution) {
+        this.resolution = resolution;
+    }
 
     public void play() {
         plays++;
