@@ -2448,6 +2448,7 @@ public class ExtraEntryHook {
      */
     private static boolean launchSettingsActivity(Context context) {
         if (context == null) return false;
+        dismissSharePanel();
         try {
             SettingsDialog.show(context);
             return true;

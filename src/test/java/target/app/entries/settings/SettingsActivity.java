@@ -1,0 +1,67 @@
+package target.app.entries.settings;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Fake settings page of the target app: a list view whose adapter keeps its rows in dataList. */
+public class SettingsActivity extends Activity {
+    public final Adapter adapter = new Adapter();
+
+    public static class Item {
+        public String title;
+    }
+
+    public static class TextItem extends Item {
+        TextItem(String title) {
+            this.title = title;
+        }
+    }
+
+    /** Stands for the app's RecyclerView (androidx's own needs the app's generated R classes). */
+    public static class SettingsRecyclerView extends FrameLayout {
+        private final Adapter adapter;
+
+        SettingsRecyclerView(Context context, Adapter adapter) {
+            super(context);
+            this.adapter = adapter;
+        }
+
+        public Adapter getAdapter() {
+            return adapter;
+        }
+    }
+
+    public static class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public final List<Item> dataList = new ArrayList<>(List.of(new TextItem("账号与安全"), new TextItem("清理缓存")));
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {};
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((TextView) holder.itemView).setText(dataList.get(position).title);
+        }
+
+        @Override
+        public int getItemCount() {
+            return dataList.size();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(new SettingsRecyclerView(this, adapter));
+    }
+}
