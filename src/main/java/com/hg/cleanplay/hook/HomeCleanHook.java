@@ -111,6 +111,9 @@ public class HomeCleanHook {
      */
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
     private static Runnable sPollRunnable;
+    // The config applied by the last pass. A changed config restores the tree first, so a switch
+    // turned off leaves no hide or fade behind.
+    private static String sAppliedConfig = "";
 
     /**
      * This stores the layout-params height each tab row had before it was shrunk.
@@ -209,6 +212,7 @@ public class HomeCleanHook {
         if (!PrefManager.isInitialized()) {
             PrefManager.initWithContext(activity);
         }
+        RedPacketHook.setHomeFeedActive(isHomeFeedActivity(activity));
         if (!PrefManager.isHomeCleanEnabled()) {
             restoreActivityIfNeeded(activity);
             stopPolling();
@@ -483,9 +487,10 @@ public class HomeCleanHook {
         // On a non-feed tab the whole tree is restored first. nonFeed is then passed down as
         // parentAlphaApplied, so traverseAndApply and the sliding-tab pass match nothing and only
         // undo earlier changes.
-        if (nonFeed) {
+        if (nonFeed || !cfg.toString().equals(sAppliedConfig)) {
             restoreViews(decorView);
         }
+        sAppliedConfig = cfg.toString();
         // The band is cleared before every pass, because matchesHomeBottomProgress fills it while
         // the tree is walked. The thumb test only uses it once the bar has been visited earlier in
         // the same pass. Until then it falls back to ancestor and sibling checks.
