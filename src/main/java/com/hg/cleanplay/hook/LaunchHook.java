@@ -1013,7 +1013,8 @@ public class LaunchHook {
 
     /**
      * Matches if the string contains "搜索" or is itself part of "搜索", so a lone "搜" or "索" matches.
-     * It also matches on containment either way with list entries longer than 2 characters.
+     * It also matches on containment either way with list entries longer than 2 characters; a text
+     * of 2 characters, such as the 「短剧」 tab, is not taken for a part of one.
      */
     private static boolean matchesKeyword(String s) {
         if (s == null) return false;
@@ -1024,7 +1025,7 @@ public class LaunchHook {
             return true;
         }
         for (String target : SEARCH_ENTRY_TEXTS) {
-            if (target.length() > 2 && (s.contains(target) || target.contains(s))) {
+            if (target.length() > 2 && (s.contains(target) || (s.length() > 2 && target.contains(s)))) {
                 return true;
             }
         }
