@@ -487,10 +487,11 @@ public class HomeCleanHook {
         // On a non-feed tab the whole tree is restored first. nonFeed is then passed down as
         // parentAlphaApplied, so traverseAndApply and the sliding-tab pass match nothing and only
         // undo earlier changes.
-        if (nonFeed || !cfg.toString().equals(sAppliedConfig)) {
+        String applied = cfg.toString();
+        if (nonFeed || !applied.equals(sAppliedConfig)) {
             restoreViews(decorView);
         }
-        sAppliedConfig = cfg.toString();
+        sAppliedConfig = applied;
         // The band is cleared before every pass, because matchesHomeBottomProgress fills it while
         // the tree is walked. The thumb test only uses it once the bar has been visited earlier in
         // the same pass. Until then it falls back to ancestor and sibling checks.
