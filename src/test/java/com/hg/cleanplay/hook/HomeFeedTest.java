@@ -23,7 +23,8 @@ import target.app.home.MainActivity;
 
 /** Home-feed jobs on a 1080x2400 phone, from the module's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp-xxhdpi")
+// the hooks read System.currentTimeMillis (double tap): follow the looper clock
+@Config(qualifiers = "w360dp-h800dp-xxhdpi", instrumentedPackages = "com.hg.cleanplay.hook")
 public class HomeFeedTest {
 
     /** Starts the module with these switches on and opens the home page, past the first 4 s. */
