@@ -46,13 +46,19 @@ public class HomeFeedTest {
         TestHost.prefs().edit().putString(PrefManager.KEY_HOME_CLEAN_CONFIG, json).commit();
     }
 
-    @Test
-    public void homeCleanHidesAndFadesPerConfigAndLeavesNonFeedTabsAlone() throws Throwable {
+    /** The home page resumed with home clean on per this config, after its first passes. */
+    private static MainActivity cleaned(String json) throws Throwable {
         MainActivity a = home(PrefManager.KEY_HOME_CLEAN);
-        config("{hide_menu:true,hide_tab_drama:true,hide_tab_rec:true,hide_search:true,hide_kw_en:true,"
-                + "hide_keywords:'福利',right_en:true,right_alpha:60,bt_en:true,bt_alpha:100}");
+        config(json);
         TestHost.resume(a);
         TestHost.idle(800);
+        return a;
+    }
+
+    @Test
+    public void homeCleanHidesAndFadesPerConfigAndLeavesNonFeedTabsAlone() throws Throwable {
+        MainActivity a = cleaned("{hide_menu:true,hide_tab_drama:true,hide_tab_rec:true,hide_search:true,hide_kw_en:true,"
+                + "hide_keywords:'福利',right_en:true,right_alpha:60,bt_en:true,bt_alpha:100}");
         for (View v : new View[]{a.menu, a.tabDrama, a.tabRec, a.search, a.welfare}) assertEquals(View.INVISIBLE, v.getVisibility());
         assertEquals(View.VISIBLE, a.tabComic.getVisibility());
         assertEquals(0.4f, a.rightColumn.getAlpha(), 0.001f);
@@ -150,10 +156,7 @@ public class HomeFeedTest {
 
     @Test
     public void alphaIsTheComplementOfTheTransparencyPercentAndGoesBackWithItsSwitch() throws Throwable {
-        MainActivity a = home(PrefManager.KEY_HOME_CLEAN);
-        config("{right_en:true,right_alpha:30,bt_en:true}");
-        TestHost.resume(a);
-        TestHost.idle(800);
+        MainActivity a = cleaned("{right_en:true,right_alpha:30,bt_en:true}");
         assertEquals(0.7f, a.rightColumn.getAlpha(), 0.001f);
         assertEquals(1f, a.title.getAlpha(), 0.001f);
         config("{right_en:true,right_alpha:100,bt_en:true,bt_alpha:45}");
@@ -196,10 +199,7 @@ public class HomeFeedTest {
 
     @Test
     public void turningHomeCleanOffRestoresTheTree() throws Throwable {
-        MainActivity a = home(PrefManager.KEY_HOME_CLEAN);
-        config("{hide_menu:true,right_en:true,right_alpha:100}");
-        TestHost.resume(a);
-        TestHost.idle(800);
+        MainActivity a = cleaned("{hide_menu:true,right_en:true,right_alpha:100}");
         assertEquals(0f, a.rightColumn.getAlpha(), 0.001f);
         TestHost.prefs().edit().putBoolean(PrefManager.KEY_HOME_CLEAN, false).commit();
         TestHost.idle(300);
