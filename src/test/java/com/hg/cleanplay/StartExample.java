@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Executable;
 import java.util.Map;
@@ -21,6 +22,7 @@ import target.app.ShortSeriesActivity;
  * onResume and a tap through the installed interceptors, and prints what the module did.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.hg.cleanplay")
 public class StartExample {
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -20,6 +21,7 @@ import io.github.libxposed.api.XposedModule;
 import target.app.ShortSeriesActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.hg.cleanplay")
 public class StartTest {
 
     @Test

@@ -1,6 +1,6 @@
 package androidx.core;
 
-/** The core library's resource ids (its aar's R is not generated here): those ViewCompat and its kin read. */
+/** androidx.core's resource ids, as the app build would generate them from its R.txt: those ViewCompat and its kin read. */
 public final class R {
     public static final class id {
         public static int accessibility_action_clickable_span = 0x7f0b0000;

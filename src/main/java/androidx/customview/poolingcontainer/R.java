@@ -1,6 +1,6 @@
 package androidx.customview.poolingcontainer;
 
-/** The pooling-container library's resource ids (its aar's R is not generated here). */
+/** customview-poolingcontainer's resource ids, as the app build would generate them from its R.txt. */
 public final class R {
     public static final class id {
         public static int is_pooling_container_tag = 0x7f0b0100;
