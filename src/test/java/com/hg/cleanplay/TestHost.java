@@ -44,6 +44,20 @@ public final class TestHost {
         return PrefManager.getPrefs();
     }
 
+    /** Stores settings as the settings dialog would: key, value, key, value ... */
+    public static void set(Object... keysAndValues) {
+        SharedPreferences.Editor e = prefs().edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            String key = (String) keysAndValues[i];
+            Object v = keysAndValues[i + 1];
+            if (v instanceof Boolean) e.putBoolean(key, (Boolean) v);
+            else if (v instanceof Integer) e.putInt(key, (Integer) v);
+            else if (v instanceof Long) e.putLong(key, (Long) v);
+            else e.putString(key, (String) v);
+        }
+        e.commit();
+    }
+
     public static Method method(Class<?> owner, String name, Class<?>... params) throws NoSuchMethodException {
         return owner.getDeclaredMethod(name, params);
     }

@@ -49,8 +49,7 @@ public class PlayerCleanModeTest {
     }
 
     private static void set(String key, Object value) {
-        if (value instanceof Boolean) TestHost.prefs().edit().putBoolean(key, (Boolean) value).commit();
-        else TestHost.prefs().edit().putString(key, (String) value).commit();
+        TestHost.set(key, value);
     }
 
     private boolean clean() {

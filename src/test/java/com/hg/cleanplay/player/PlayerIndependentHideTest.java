@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 
@@ -47,15 +46,7 @@ public class PlayerIndependentHideTest {
     }
 
     private static PlayerShortSeriesActivity open(Object... settings) throws Throwable {
-        SharedPreferences.Editor e = TestHost.prefs().edit();
-        for (int i = 0; i < settings.length; i += 2) {
-            String key = (String) settings[i];
-            Object v = settings[i + 1];
-            if (v instanceof Boolean) e.putBoolean(key, (Boolean) v);
-            else if (v instanceof Long) e.putLong(key, (Long) v);
-            else e.putInt(key, (Integer) v);
-        }
-        e.commit();
+        TestHost.set(settings);
         PlayerShortSeriesActivity a = Robolectric.buildActivity(PlayerShortSeriesActivity.class).setup().get();
         TestHost.resume(a);
         TestHost.idle(1200);

@@ -3,7 +3,6 @@ package com.hg.cleanplay.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsets;
@@ -33,15 +32,7 @@ public class PlayerPageHooksTest {
     }
 
     private static void set(Object... settings) {
-        SharedPreferences.Editor e = TestHost.prefs().edit();
-        for (int i = 0; i < settings.length; i += 2) {
-            String key = (String) settings[i];
-            Object v = settings[i + 1];
-            if (v instanceof Boolean) e.putBoolean(key, (Boolean) v);
-            else if (v instanceof Integer) e.putInt(key, (Integer) v);
-            else e.putString(key, (String) v);
-        }
-        e.commit();
+        TestHost.set(settings);
     }
 
     private static PlayerShortSeriesActivity open(Object... settings) throws Throwable {
