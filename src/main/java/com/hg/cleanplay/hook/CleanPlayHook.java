@@ -2763,6 +2763,8 @@ public class CleanPlayHook {
                 }
             } else {
                 removeTransparentBlockedView(view);
+                // 开关关闭后，带点击监听的控件恢复可点击（保持透明度）
+                if (view.hasOnClickListeners()) view.setClickable(true);
             }
         }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +133,15 @@ public class PlayerIndependentHideTest {
     public void partlyTransparentOrAllowedControlsStillTakeTouches() throws Throwable {
         PlayerShortSeriesActivity a = open("hide_right_controls", true, "right_controls_alpha", 90,
                 "transparent_unclickable", true, "clean_play_enabled", false);
+        // a follow button matched by itself (not inside a matched column), with its own listener
+        int[] follows = {0};
+        ImageView follow = new ImageView(a);
+        follow.setOnClickListener(v -> follows[0]++);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(120, 120);
+        lp.leftMargin = 940;
+        lp.topMargin = 1260;
+        ((FrameLayout) a.rightColumn.getParent()).addView(follow, lp);
+        TestHost.idle(300);
         TestHost.tap(a, 1000, 1040);
         TestHost.idle(100);
         assertEquals(1, a.shareClicks);
@@ -145,5 +156,9 @@ public class PlayerIndependentHideTest {
         TestHost.idle(100);
         assertEquals(0f, a.rightColumn.getAlpha(), 0f);
         assertEquals(2, a.shareClicks);
+        TestHost.tap(a, 1000, 1320);
+        TestHost.idle(100);
+        assertEquals(0f, follow.getAlpha(), 0f);
+        assertEquals(1, follows[0]);
     }
 }
