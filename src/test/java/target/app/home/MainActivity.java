@@ -17,6 +17,8 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.github.libxposed.api.XposedHost;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,7 +136,13 @@ public class MainActivity extends Activity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((TextView) ((ViewGroup) holder.itemView).getChildAt(0)).setText(titles.get(position));
+            // the app's setText, hooked by the module, while the card is not yet attached
+            TextView title = (TextView) ((ViewGroup) holder.itemView).getChildAt(0);
+            try {
+                XposedHost.call(TextView.class.getMethod("setText", CharSequence.class), title, titles.get(position));
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
         }
 
         @Override

@@ -124,11 +124,10 @@ public class HomeFeedTest {
         TestHost.prefs().edit().putString(PrefManager.KEY_VIDEO_FILTER_KEYWORDS, "霸总").commit();
         TestHost.resume(a);
         a.showCards("甜宠日常", "霸总的替身新娘", "乡村往事");
-        TestHost.idle(100);
+        TestHost.idle(200);
         View card = a.feed.getChildAt(1);
-        TextView title = (TextView) ((ViewGroup) card).getChildAt(0);
-        XposedHost.call(TextView.class.getMethod("setText", CharSequence.class), title, "霸总的替身新娘");
         assertEquals(View.GONE, card.getVisibility());
+        assertEquals(View.VISIBLE, a.feed.getChildAt(2).getVisibility());
         assertEquals(View.VISIBLE, a.feed.getChildAt(0).getVisibility());
         XposedHost.call(View.class.getMethod("setVisibility", int.class), card, View.VISIBLE);
         assertEquals(View.GONE, card.getVisibility());
