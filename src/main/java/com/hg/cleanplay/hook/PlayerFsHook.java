@@ -140,9 +140,9 @@ public class PlayerFsHook {
             View decorView = activity.getWindow().getDecorView();
             if (decorView == null) return;
             int fsAlpha = PrefManager.getPlayerFsAlpha();
-            // fsAlpha is a transparency percentage; 0 or below restores everything, including
-            // keyword-hidden views. Those are hidden again by applyHideKeyword in the same tick.
-            if (fsAlpha <= 0 || !PrefManager.isPlayerFsEnabled()) { restoreAll(); return; }
+            // fsAlpha is a transparency percentage; 0 or below gives back the buttons' alpha and
+            // leaves keyword-hidden views to applyHideKeyword.
+            if (fsAlpha <= 0 || !PrefManager.isPlayerFsEnabled()) { restoreAppliedAlpha(); return; }
             // Example: 30 gives alpha 0.7; 150 gives -0.5, clamped to 0.
             float targetAlpha = (100 - fsAlpha) / 100.0f;
             if (targetAlpha < 0f) targetAlpha = 0f;
@@ -183,9 +183,12 @@ public class PlayerFsHook {
 
     private static void applyHideKeyword(Activity activity) {
         try {
-            if (!PrefManager.isPlayerHideKwEnabled()) return;
+            // Switch off or no keywords: show again what keyword hiding hid.
             String keywordsStr = PrefManager.getPlayerHideKeywords();
-            if (keywordsStr == null || keywordsStr.trim().isEmpty()) return;
+            if (!PrefManager.isPlayerHideKwEnabled() || keywordsStr == null || keywordsStr.trim().isEmpty()) {
+                restoreHiddenViews();
+                return;
+            }
 
             // Keyword list changed: undo earlier hides so views matched only by old keywords
             // reappear.
@@ -309,6 +312,11 @@ public class PlayerFsHook {
     }
 
     private static void restoreAll() {
+        restoreAppliedAlpha();
+        restoreHiddenViews();
+    }
+
+    private static void restoreAppliedAlpha() {
         try {
             synchronized (sAppliedAlpha) {
                 for (View view : sAppliedAlpha.keySet()) {
@@ -321,19 +329,8 @@ public class PlayerFsHook {
                 }
                 sAppliedAlpha.clear();
             }
-            synchronized (sHiddenViews) {
-                for (View view : sHiddenViews.keySet()) {
-                    if (view != null) {
-                        Integer origVis = sHiddenViews.get(view);
-                        if (origVis != null && view.getVisibility() != origVis) {
-                            view.setVisibility(origVis);
-                        }
-                    }
-                }
-                sHiddenViews.clear();
-            }
         } catch (Throwable e) {
-            LogUtil.e("PlayerFsHook: restoreAll 异常", e);
+            LogUtil.e("PlayerFsHook: restoreAppliedAlpha 异常", e);
         }
     }
 }

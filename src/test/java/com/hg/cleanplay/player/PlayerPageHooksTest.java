@@ -70,6 +70,27 @@ public class PlayerPageHooksTest {
     }
 
     @Test
+    public void keywordHidingAndFullscreenFadeGoBackEachWithItsOwnSwitch() throws Throwable {
+        PlayerShortSeriesActivity a = open("player_fs_enabled", true, "player_fs_alpha", 40,
+                "player_hide_kw_enabled", true, "player_hide_keywords", "限时免费, 广告");
+        assertEquals(View.INVISIBLE, a.adBadge.getVisibility());
+        set("player_hide_kw_enabled", false);
+        TestHost.idle(300);
+        assertEquals(View.VISIBLE, a.adBadge.getVisibility());
+        assertEquals(0.6f, a.fsButton.getAlpha(), 0.001f);
+        set("player_hide_kw_enabled", true);
+        TestHost.idle(300);
+        assertEquals(View.INVISIBLE, a.adBadge.getVisibility());
+        set("player_hide_keywords", " ");
+        TestHost.idle(300);
+        assertEquals(View.VISIBLE, a.adBadge.getVisibility());
+        set("player_hide_keywords", "广告", "player_fs_enabled", false);
+        TestHost.idle(300);
+        assertEquals(1f, a.fsButton.getAlpha(), 0f);
+        assertEquals(View.INVISIBLE, a.adBadge.getVisibility());
+    }
+
+    @Test
     public void redPacketFadesOnThePlayer() throws Throwable {
         PlayerShortSeriesActivity a = open("full_red_packet_enabled", true, "full_red_packet_alpha", 75);
         assertEquals(0.25f, a.redPacketPendant.getAlpha(), 0.001f);
