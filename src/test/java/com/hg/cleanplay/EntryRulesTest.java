@@ -103,7 +103,11 @@ public class EntryRulesTest {
         }));
 
         TestHost.prefs().edit().putBoolean(PrefManager.KEY_ENTRY_SHARE_MENU, false).commit();
-        assertFalse(injected(new SharePanelDialog(activity)));
+        // built through the hooked constructor: its fallback looks again 500 ms after construction
+        SharePanelDialog share = (SharePanelDialog) XposedHost.call(SharePanelDialog.class.getConstructor(Context.class), null, activity);
+        View decor = show(share);
+        TestHost.idle(200);
+        assertEquals(null, entry(decor, "停止运行"));
     }
 
     @Test

@@ -461,8 +461,10 @@ public class ExtraEntryHook {
                                     try {
                                         // The constructor has returned, but the dialog is not yet
                                         // shown. After 500 ms only a dialog that is showing is
-                                        // injected. isOwnDialog here also consumes a mark.
-                                        if (d.isShowing() && !isOwnDialog(d)) {
+                                        // injected, and only while the share-panel entry is on.
+                                        // isOwnDialog here also consumes a mark.
+                                        if (d.isShowing() && PrefManager.isEntryShareMenuEnabled()
+                                                && !isOwnDialog(d)) {
                                             injectSharePanel(d);
                                         }
                                     } catch (Throwable t) {
