@@ -1,6 +1,7 @@
 package com.hg.cleanplay.hook;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -47,14 +48,15 @@ public class DoubleClickCommentHook {
         return true;
     }
 
-    /** 文本或描述含「评论」的可见（或仅被清屏隐藏）的 View，取其自身或最近的可点击祖先 */
+    /** 文本或描述含「评论」、位于屏幕内的可见（或仅被清屏隐藏）的 View，取其自身或最近的可点击祖先 */
     private static View findClickableComment(View view) {
         if (view == null || view.getVisibility() != View.VISIBLE
                 && !Boolean.TRUE.equals(view.getTag(R.id.tag_clean_hidden))) return null;
         CharSequence desc = view.getContentDescription();
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
-        if ((desc != null && desc.toString().contains(COMMENT_KEYWORD))
-                || (text != null && text.toString().contains(COMMENT_KEYWORD))) {
+        if (((desc != null && desc.toString().contains(COMMENT_KEYWORD))
+                || (text != null && text.toString().contains(COMMENT_KEYWORD)))
+                && view.getGlobalVisibleRect(new Rect())) {
             for (View v = view; v != null; ) {
                 if (v.isClickable()) return v;
                 ViewParent parent = v.getParent();

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +116,27 @@ public class PlayerCleanModeTest {
         TestHost.idle(100);
         TestHost.tap(a, 540, 1200);
         assertEquals(2, a.commentClicks);
+    }
+
+    @Test
+    public void doubleTapOpensTheCommentsOfTheEpisodeOnScreen() throws Throwable {
+        set("double_click_comment", true);
+        // the pager keeps the previous episode's page attached above the screen
+        int[] previousClicks = {0};
+        FrameLayout previous = new FrameLayout(a);
+        TextView comment = new TextView(a);
+        comment.setText("评论");
+        comment.setOnClickListener(v -> previousClicks[0]++);
+        previous.addView(comment, new FrameLayout.LayoutParams(120, 80, Gravity.END | Gravity.CENTER_VERTICAL));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(1080, 2400);
+        lp.topMargin = -2400;
+        ((ViewGroup) a.surface.getParent()).addView(previous, 0, lp);
+        TestHost.idle(100);
+        TestHost.tap(a, 540, 1200);
+        TestHost.idle(100);
+        TestHost.tap(a, 540, 1200);
+        assertEquals(0, previousClicks[0]);
+        assertEquals(1, a.commentClicks);
     }
 
     @Test
