@@ -267,8 +267,8 @@ public class LaunchHook {
 
             // 3. 隐藏首页标签处理（暂停 + 切换到第一个可见标签 + 恢复音量）
             if (hideTabHome && !sHomeTabHiddenHandled) {
-                // Independent of the branches above, so it can run alongside a tab jump or the
-                // autoplay tap.
+                // It runs alongside a tab jump or the autoplay tap, and leaves the tab to the jump
+                // and the pausing tap to the autoplay branch.
                 sHomeTabHiddenHandled = true;
                 handleHomeTabHidden(activity);
             }
@@ -518,7 +518,8 @@ public class LaunchHook {
 
     /**
      * Timeline from the call: tap to pause at 500 ms, switch tab at 1500 ms, unmute at 2500 ms.
-     * Each step is dropped if the activity is finishing by then.
+     * Each step is dropped if the activity is finishing by then; the tap also when the
+     * disable-autoplay tap pauses the video, the switch also when the launch jump chose a tab.
      */
     private static void handleHomeTabHidden(Activity activity) {
         if (activity == null || activity.isFinishing()) return;
@@ -527,7 +528,8 @@ public class LaunchHook {
 
         // 模拟点击暂停首页视频
         sHandler.postDelayed(() -> {
-            if (activity.isFinishing()) return;
+            // The disable-autoplay tap already pauses the video; a second tap would play it again.
+            if (activity.isFinishing() || sAutoplayHandled) return;
             simulateScreenTap(activity);
             LogUtil.d("LaunchHook: 已模拟点击暂停首页视频");
         }, 500);
@@ -540,6 +542,8 @@ public class LaunchHook {
                 LogUtil.i("LaunchHook: 自动播放指定剧集已激活，跳过标签自动切换");
                 return;
             }
+            // The launch jump has already gone to the tab the user chose.
+            if (sLaunchTheaterDone) return;
             switchToFirstVisibleTab(activity);
         }, 1500);
 

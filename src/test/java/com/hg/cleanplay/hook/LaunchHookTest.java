@@ -90,6 +90,24 @@ public class LaunchHookTest {
     }
 
     @Test
+    public void hiddenHomeTabWithAutoplayOffTapsTheVideoOnce() throws Throwable {
+        MainActivity a = start(PrefManager.KEY_DISABLE_AUTOPLAY, PrefManager.KEY_HIDE_TAB_HOME);
+        TestHost.resume(a);
+        TestHost.idle(900);
+        assertEquals(Collections.singletonList("video"), a.clicks);
+    }
+
+    @Test
+    public void hiddenHomeTabKeepsTheChosenLaunchTab() throws Throwable {
+        MainActivity a = start(PrefManager.KEY_LAUNCH_THEATER, PrefManager.KEY_HIDE_TAB_HOME);
+        TestHost.prefs().edit().putInt(PrefManager.KEY_LAUNCH_TAB, 2).commit();
+        TestHost.resume(a);
+        TestHost.idle(3000);
+        assertTrue(a.clicks.contains("赚钱"));
+        assertFalse("no switch to the first visible tab over it", a.clicks.contains("剧场"));
+    }
+
+    @Test
     public void chosenSeriesIsSearchedAndPlayed() throws Throwable {
         MainActivity a = start(PrefManager.KEY_AUTO_PLAY_HISTORY);
         TestHost.prefs().edit().putString(PrefManager.KEY_AUTO_PLAY_TARGET_KEYWORD, " 千金 ").commit();
