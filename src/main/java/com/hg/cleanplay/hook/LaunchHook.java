@@ -68,7 +68,8 @@ public class LaunchHook {
     private static boolean sHomeTabHiddenHandled = false;
     private static boolean sAutoPlayHistoryDone = false;
     /**
-     * Set when the keyword auto-play flow begins and cleared only when no keyword is configured.
+     * Set when the keyword auto-play flow begins and cleared when no keyword is configured or
+     * when the first search result is tapped.
      * While true, VideoView.start is blocked even with disable-autoplay off, as long as
      * sStartupMuted holds, and the hidden-home tab switch is skipped.
      */
@@ -1161,6 +1162,8 @@ public class LaunchHook {
         firstChild.post(() -> {
             try {
                 View target = findClickableParent(firstChild);
+                // The chosen episode may start at once; only the volume waits the 2 s below.
+                sAutoPlayActive = false;
                 simulateTapOnView(activity, target);
                 LogUtil.i("LaunchHook: 已触摸点击第一个搜索结果");
                 // 点击后延迟 2 秒再恢复音量

@@ -120,6 +120,9 @@ public class LaunchHookTest {
         TestHost.idle(4600);
         assertEquals("千金", search.input.getText().toString());
         assertEquals(Collections.singletonList("重生之千金归来"), search.played);
+        VideoView episode = new VideoView(search);
+        XposedHost.call(VideoView.class.getDeclaredMethod("start"), episode);
+        assertTrue("the chosen episode starts while still muted", episode.isPlaying());
     }
 
     @Test
