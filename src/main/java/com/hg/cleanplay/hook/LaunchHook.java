@@ -360,6 +360,8 @@ public class LaunchHook {
     }
 
     private static void unmuteMedia(Context context) {
+        // Once the volume is back, a later unmute leaves it, so the user's own change stays.
+        if (!sStartupMuted) return;
         try {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (am == null) return;
