@@ -68,7 +68,8 @@ public class LaunchHook {
     private static boolean sHomeTabHiddenHandled = false;
     private static boolean sAutoPlayHistoryDone = false;
     /**
-     * Set when the keyword auto-play flow begins and cleared only when no keyword is configured.
+     * Set when the keyword auto-play flow begins and cleared when no keyword is configured or
+     * when the first search result is tapped.
      * While true, VideoView.start is blocked even with disable-autoplay off, as long as
      * sStartupMuted holds, and the hidden-home tab switch is skipped.
      */
@@ -267,8 +268,8 @@ public class LaunchHook {
 
             // 3. 隐藏首页标签处理（暂停 + 切换到第一个可见标签 + 恢复音量）
             if (hideTabHome && !sHomeTabHiddenHandled) {
-                // Independent of the branches above, so it can run alongside a tab jump or the
-                // autoplay tap.
+                // It runs alongside a tab jump or the autoplay tap, and leaves the tab to the jump
+                // and the pausing tap to the autoplay branch.
                 sHomeTabHiddenHandled = true;
                 handleHomeTabHidden(activity);
             }
@@ -359,6 +360,8 @@ public class LaunchHook {
     }
 
     private static void unmuteMedia(Context context) {
+        // Once the volume is back, a later unmute leaves it, so the user's own change stays.
+        if (!sStartupMuted) return;
         try {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (am == null) return;
@@ -518,7 +521,8 @@ public class LaunchHook {
 
     /**
      * Timeline from the call: tap to pause at 500 ms, switch tab at 1500 ms, unmute at 2500 ms.
-     * Each step is dropped if the activity is finishing by then.
+     * Each step is dropped if the activity is finishing by then; the tap also when the
+     * disable-autoplay tap pauses the video, the switch also when the launch jump chose a tab.
      */
     private static void handleHomeTabHidden(Activity activity) {
         if (activity == null || activity.isFinishing()) return;
@@ -527,7 +531,8 @@ public class LaunchHook {
 
         // 模拟点击暂停首页视频
         sHandler.postDelayed(() -> {
-            if (activity.isFinishing()) return;
+            // The disable-autoplay tap already pauses the video; a second tap would play it again.
+            if (activity.isFinishing() || sAutoplayHandled) return;
             simulateScreenTap(activity);
             LogUtil.d("LaunchHook: 已模拟点击暂停首页视频");
         }, 500);
@@ -540,6 +545,8 @@ public class LaunchHook {
                 LogUtil.i("LaunchHook: 自动播放指定剧集已激活，跳过标签自动切换");
                 return;
             }
+            // The launch jump has already gone to the tab the user chose.
+            if (sLaunchTheaterDone) return;
             switchToFirstVisibleTab(activity);
         }, 1500);
 
@@ -1157,6 +1164,8 @@ public class LaunchHook {
         firstChild.post(() -> {
             try {
                 View target = findClickableParent(firstChild);
+                // The chosen episode may start at once; only the volume waits the 2 s below.
+                sAutoPlayActive = false;
                 simulateTapOnView(activity, target);
                 LogUtil.i("LaunchHook: 已触摸点击第一个搜索结果");
                 // 点击后延迟 2 秒再恢复音量
