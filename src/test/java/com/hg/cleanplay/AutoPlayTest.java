@@ -39,9 +39,9 @@ public class AutoPlayTest {
     }
 
     /** The end-guide layer's handleVideoEvent(event), through the module's interceptors. */
-    private static void event(AutoVideoPagerPlayLayer pager, int type) throws Throwable {
+    private static Object event(AutoVideoPagerPlayLayer pager, int type) throws Throwable {
         Method handle = TestHost.method(AutoVideoPagerPlayLayer.class, "handleVideoEvent", AutoVideoPagerPlayLayer.Event.class);
-        XposedHost.call(handle, pager, new AutoVideoPagerPlayLayer.Event(type));
+        return XposedHost.call(handle, pager, new AutoVideoPagerPlayLayer.Event(type));
     }
 
     /** The target app's completion callback dw4.a.H1(player), through the module's interceptors. */
@@ -116,5 +116,15 @@ public class AutoPlayTest {
         event(pager, 104);
         assertEquals(1, pager.handled104);
         assertEquals(0, ran[1]);
+    }
+
+    @Test
+    public void anEndGuideEventTheModuleSwallowsStillAnswersABoolean() throws Throwable {
+        AutoVideoPagerPlayLayer pager = new AutoVideoPagerPlayLayer(RuntimeEnvironment.getApplication());
+        pager.media.entity.bundle.putBoolean("has_next_video_chapter", false);
+        set(PrefManager.KEY_STOP_AUTO_NEXT, true);
+        // handleVideoEvent returns a boolean: the framework unboxes what the interceptor returns
+        assertEquals(false, event(pager, 104));
+        assertEquals(0, pager.handled104);
     }
 }

@@ -400,10 +400,10 @@ public class AutoPlayHook {
                             LogUtil.i("AutoPlayHook: 阻止自动播放下一集 -> 102 已改写 has_next 标志");
                         } else {
                             // 改写失败 → 不 proceed，避免系统仍据 has_next=true 自动播下一集
-                            LogUtil.w("AutoPlayHook: 阻止自动播放下一集 -> 102 改写 bundle 失败，直接 return null");
+                            LogUtil.w("AutoPlayHook: 阻止自动播放下一集 -> 102 改写 bundle 失败，直接 return false");
                             // Returning without proceeding means the original handler never sees
                             // event 102 while the bundle still says a next chapter exists.
-                            return null;
+                            return false;
                         }
                     }
                     return chain.proceed();
@@ -417,13 +417,13 @@ public class AutoPlayHook {
                         LogUtil.i("AutoPlayHook: 阻止自动播放下一集 -> 104-false 已拦截");
                         // With stop enabled and no next chapter, the event is swallowed even if
                         // home-continue is also on.
-                        return null;
+                        return false;
                     }
                     if (homeContEnabled) {
                         // 首页自动连播：模块自己执行播下一个视频的 Runnable，成功则不交给系统
                         if (runNextVideoRunnable(mediaView)) {
                             LogUtil.i("AutoPlayHook: 首页自动连播 -> 立即播下一个视频");
-                            return null;
+                            return false;
                         }
                         // Runnable 未就绪：放行让系统接管（M()/onFinish 兜底会 hook）
                         LogUtil.i("AutoPlayHook: 首页自动连播 -> Runnable 未就绪，走 M()/onFinish 兜底");
@@ -449,7 +449,7 @@ public class AutoPlayHook {
                     clearChapterRunnable(mediaView);
                     if (played) {
                         LogUtil.i("AutoPlayHook: 首页自动连播 -> 章节场景改播下一个视频");
-                        return null;
+                        return false;
                     }
                     return chain.proceed();
                 }
