@@ -1,11 +1,14 @@
 package com.hg.cleanplay;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -90,5 +93,20 @@ public class KeywordBlockTest {
         assertTrue(shown(dialog("每日签到")));
         block(false, "签到");
         assertTrue(shown(dialog("每日签到")));
+    }
+
+    @Test
+    public void aDialogAskingForNoTitleInItsFirstCreateShowsNoTitle() throws Throwable {
+        block(true, "红包");
+        Dialog dialog = new Dialog(activity) {
+            @Override
+            protected void onCreate(Bundle savedInstanceState) {
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
+                setContentView(new TextView(getContext()));
+            }
+        };
+        XposedHost.call(TestHost.method(Dialog.class, "show"), dialog);
+        assertTrue(dialog.isShowing());
+        assertNull(dialog.findViewById(android.R.id.title));
     }
 }

@@ -97,7 +97,7 @@ public class KeywordBlockHook {
             String keywords = PrefManager.getKeywordBlockList();
             if (keywords == null || keywords.trim().isEmpty()) return false;
 
-            View decorView = dialog.getWindow().getDecorView();
+            View decorView = dialog.getWindow().peekDecorView();
             if (decorView == null) return false;
 
             StringBuilder sb = new StringBuilder();
