@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 
 import io.github.libxposed.api.XposedHost;
@@ -126,5 +127,18 @@ public class AutoPlayTest {
         // handleVideoEvent returns a boolean: the framework unboxes what the interceptor returns
         assertEquals(false, event(pager, 104));
         assertEquals(0, pager.handled104);
+    }
+
+    @Test
+    public void aViewWhoseRunnableTagRefersToItCanStillBeCollected() throws Throwable {
+        View view = new View(RuntimeEnvironment.getApplication());
+        XposedHost.call(TestHost.method(View.class, "setTag", int.class, Object.class), view, NEXT_VIDEO_TAG, (Runnable) view::invalidate);
+        WeakReference<View> ref = new WeakReference<>(view);
+        view = null;
+        for (int i = 0; i < 50 && ref.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(ref.get());
     }
 }

@@ -8,6 +8,7 @@ import com.hg.cleanplay.util.PrefManager;
 
 import io.github.libxposed.api.XposedModule;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -70,7 +71,7 @@ public class AutoPlayHook {
     private static Method sOnFinishMethod;        // 计时器 onFinish() 无参
 
     // 动态记录 View.setTag -> Runnable，替代硬编码 tag
-    private static final Map<Object, Map<Integer, Runnable>> TAG_RUNNABLE_CACHE = new WeakHashMap<>();
+    private static final Map<Object, Map<Integer, WeakReference<Runnable>>> TAG_RUNNABLE_CACHE = new WeakHashMap<>();
 
     public static void hook(XposedModule module, ClassLoader classLoader) {
         // 解析类/方法（失败不阻断，留 pager 兜底）
@@ -344,11 +345,12 @@ public class AutoPlayHook {
                         if (keyArg instanceof Integer) {
                             int tag = (Integer) keyArg;
                             // WeakHashMap is not synchronized, so every access to the cache takes
-                            // this lock. Weak view keys let a collected view drop its entry.
+                            // this lock. Weak view keys let a collected view drop its entry; the
+                            // Runnable, which often refers to its view, is held weakly too.
                             synchronized (TAG_RUNNABLE_CACHE) {
-                                Map<Integer, Runnable> m =
+                                Map<Integer, WeakReference<Runnable>> m =
                                         TAG_RUNNABLE_CACHE.computeIfAbsent(view, k -> new HashMap<>());
-                                m.put(tag, (Runnable) value);
+                                m.put(tag, new WeakReference<>((Runnable) value));
                             }
                         }
                     } catch (Throwable ignored) {
@@ -601,17 +603,18 @@ public class AutoPlayHook {
      */
     private static boolean runNextVideoRunnable(Object mediaView) {
         // 1) 动态记录（setTag Hook 捕获的 tag->Runnable 映射）
-        Map<Integer, Runnable> map;
+        Map<Integer, WeakReference<Runnable>> map;
         synchronized (TAG_RUNNABLE_CACHE) {
             map = TAG_RUNNABLE_CACHE.get(mediaView);
         }
         if (map != null && !map.isEmpty()) {
             // 优先执行"播下一个视频"对应的 tag，找不到则取迭代到的最后一个
-            Runnable target = map.get(TAG_NEXT_VIDEO_RUNNABLE);
+            WeakReference<Runnable> ref = map.get(TAG_NEXT_VIDEO_RUNNABLE);
+            Runnable target = ref != null ? ref.get() : null;
             if (target == null) {
                 Integer lastKey = null;
                 for (Integer k : map.keySet()) lastKey = k;
-                if (lastKey != null) target = map.get(lastKey);
+                if (lastKey != null) target = map.get(lastKey).get();
             }
             if (target != null) {
                 try {
@@ -646,17 +649,17 @@ public class AutoPlayHook {
     }
 
     /** 从 map 中反查 Runnable 对应的 tag（仅日志） */
-    private static Integer findKeyForRunnable(Map<Integer, Runnable> map, Runnable target) {
+    private static Integer findKeyForRunnable(Map<Integer, WeakReference<Runnable>> map, Runnable target) {
         // Compared by identity, so only the exact Runnable instance matches.
-        for (Map.Entry<Integer, Runnable> e : map.entrySet()) {
-            if (e.getValue() == target) return e.getKey();
+        for (Map.Entry<Integer, WeakReference<Runnable>> e : map.entrySet()) {
+            if (e.getValue().get() == target) return e.getKey();
         }
         return null;
     }
 
     /** 清除章节自动播相关 Runnable tag（避免系统自动播相关响应） */
     private static void clearChapterRunnable(Object mediaView) {
-        Map<Integer, Runnable> map;
+        Map<Integer, WeakReference<Runnable>> map;
         synchronized (TAG_RUNNABLE_CACHE) {
             map = TAG_RUNNABLE_CACHE.get(mediaView);
         }
