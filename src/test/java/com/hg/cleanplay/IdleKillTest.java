@@ -117,6 +117,18 @@ public class IdleKillTest {
     }
 
     @Test
+    public void aTouchWhileTheEndOverlayCountsDownStartsItsCountAgainFromTheIdleMinutes() throws Throwable {
+        prefs().putBoolean(PrefManager.KEY_IDLE_MODE, true).putInt(PrefManager.KEY_IDLE_MINUTES, 1)
+                .putBoolean(PrefManager.KEY_END_TOAST, true).putInt(PrefManager.KEY_END_TOAST_ADVANCE, 10).commit();
+        TestHost.resume(activity);
+        TestHost.idle(50_000);
+        assertEquals("将在10秒后结束运行", overlay().getText().toString());
+        TestHost.touch(activity, android.view.MotionEvent.ACTION_DOWN, 10, 10);
+        TestHost.idle(1_000);
+        assertEquals("将在60秒后结束运行", overlay().getText().toString()); // a touch just after the last tick: 59 s and a few ms
+    }
+
+    @Test
     public void scheduleTimeFormat() throws Throwable {
         wallClockAtNoon();
         prefs().putBoolean(PrefManager.KEY_SCHEDULE_MODE, true).commit();

@@ -226,7 +226,7 @@ public class IdleKillHook {
                 long remainingMs = sToastEndTimeMs - now;
                 if (sToastEndTimeMs < 0L) {
                     remainingMs = computeEarliestRemainingMs();
-                } else if (sLastToastSecond >= 0 && remainingMs > sLastToastSecond * 1000L + 1500L) {
+                } else if (sLastToastSecond >= 0 && computeEarliestRemainingMs() > sLastToastSecond * 1000L + 1500L) {
                     // 活动事件应立即刷新本轮提示基准，避免仍按旧结束时间显示。
                     long refreshedEndTimeMs = computeEarliestEndTimeMs();
                     // Only a future end time replaces the locked one. Otherwise the old lock is
