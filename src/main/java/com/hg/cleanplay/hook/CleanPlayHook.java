@@ -964,8 +964,8 @@ public class CleanPlayHook {
                     sLastTapTime = 0; // 消费这次双击，避免三击再次触发
                     // The DOWN is swallowed here, so the UP of the same finger must be swallowed
                     // too, or the page would receive an UP with no DOWN. The flag is cleared only
-                    // by an UP that reaches this method, and handleTouchEvent passes an UP on only
-                    // when it also qualifies as a tap.
+                    // by an UP that reaches this method; handleTouchEvent passes every UP on while
+                    // it is set, tap or not.
                     sDoubleTapConsumed = true; // 标记双击已消费，防止同一手势的 UP 再次触发
 
                     // 记录双击前播放状态
@@ -1113,6 +1113,9 @@ public class CleanPlayHook {
                 float dx = Math.abs(upX - sDownX);
                 float dy = Math.abs(upY - sDownY);
                 long duration = upTime - sDownTime;
+
+                // 双击已消费的手势：按住多久、移动多远，其 UP 都一并消费
+                if (sDoubleTapConsumed) return handleDoubleClickCommentTouch(activity, event);
 
                 // 判定为单击：位移 < 30px，时间 < 300ms
                 if (dx < 30 && dy < 30 && duration < DOUBLE_TAP_TIMEOUT) {

@@ -140,6 +140,21 @@ public class PlayerCleanModeTest {
     }
 
     @Test
+    public void aHeldSecondTouchOfADoubleTapLeavesTheNextTapAlone() throws Throwable {
+        set("double_click_comment", true);
+        TestHost.tap(a, 540, 1200);
+        TestHost.idle(100);
+        TestHost.touch(a, MotionEvent.ACTION_DOWN, 540, 1200);
+        TestHost.idle(350);
+        TestHost.touch(a, MotionEvent.ACTION_UP, 540, 1200);
+        assertEquals(1, a.commentClicks);
+        TestHost.idle(400);
+        TestHost.tap(a, 1000, 1040);
+        TestHost.idle(100);
+        assertEquals(1, a.shareClicks);
+    }
+
+    @Test
     public void keepDanmakuLeavesTheDanmakuLayerInCleanMode() throws Throwable {
         set("keep_danmaku", true);
         TestHost.tap(a, 540, 1200);
