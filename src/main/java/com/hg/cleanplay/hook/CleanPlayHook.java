@@ -92,6 +92,8 @@ public class CleanPlayHook {
     private static final WeakHashMap<Activity, IndependentHideState> sIndepHideMap = new WeakHashMap<>();
     private static Runnable sIndepHideRunnable;
     private static Activity sIndepHideActivity;
+    // 独立隐藏设为不可点击前的 {clickable, focusable}，恢复时还原（值不引用 View）
+    private static final WeakHashMap<View, int[]> sIndepOrigClick = new WeakHashMap<>();
     /**
      * TYPE_* constants index sSuppressIndepHideUntilByType. TYPE_COUNT sizes that array and bounds
      * suppressAllIndepHide, so a new type needs it raised.
@@ -1399,6 +1401,7 @@ public class CleanPlayHook {
         }
         view.setTag(R.id.tag_indep_hidden, Boolean.TRUE);
         if (PrefManager.isTransparentUnclickableEnabled()) {
+            rememberClickState(view);
             view.setClickable(false);
             view.setFocusable(false);
         }
@@ -2758,6 +2761,7 @@ public class CleanPlayHook {
             view.setAlpha((100 - alphaPercent) / 100.0f);
             view.setTag(R.id.tag_indep_hidden, Boolean.TRUE);
             if (PrefManager.isTransparentUnclickableEnabled()) {
+                rememberClickState(view);
                 view.setClickable(false);
                 view.setFocusable(false);
                 // 100% 完全隐藏：标记为透明保护区域
@@ -2766,8 +2770,8 @@ public class CleanPlayHook {
                 }
             } else {
                 removeTransparentBlockedView(view);
-                // 开关关闭后，带点击监听的控件恢复可点击（保持透明度）
-                if (view.hasOnClickListeners()) view.setClickable(true);
+                // 开关关闭后，控件恢复隐藏前的可点击状态（保持透明度）
+                restoreClickState(view);
             }
         }
 
@@ -2839,11 +2843,27 @@ public class CleanPlayHook {
         v.setAlpha(0f);
         v.setTag(R.id.tag_indep_hidden, Boolean.TRUE);
         if (PrefManager.isTransparentUnclickableEnabled()) {
+            rememberClickState(v);
             v.setClickable(false);
             v.setFocusable(false);
             addTransparentBlockedView(v);
         }
         if (!hiddenList.contains(v)) hiddenList.add(v);
+    }
+
+    /** 首次设为不可点击前记录 View 的可点击、可聚焦状态 */
+    private static void rememberClickState(View view) {
+        if (!sIndepOrigClick.containsKey(view)) {
+            sIndepOrigClick.put(view, new int[]{view.isClickable() ? 1 : 0, view.getFocusable()});
+        }
+    }
+
+    /** 还原记录的可点击、可聚焦状态；未被设为不可点击的 View 不变 */
+    private static void restoreClickState(View view) {
+        int[] orig = sIndepOrigClick.remove(view);
+        if (orig == null) return;
+        view.setClickable(orig[0] == 1);
+        view.setFocusable(orig[1]);
     }
 
     /**
@@ -2853,12 +2873,10 @@ public class CleanPlayHook {
         for (View view : viewList) {
             try {
                 // Detached views are skipped, but callers clear the list anyway, so their state is
-                // not put back. Clickable and focusable are set to true regardless of their values
-                // before hiding.
+                // not put back. Clickable and focusable go back to their values before hiding.
                 if (view.isAttachedToWindow()) {
                     view.setAlpha(1f);
-                    view.setClickable(true);
-                    view.setFocusable(true);
+                    restoreClickState(view);
                     removeTransparentBlockedView(view);
                     view.setTag(R.id.tag_indep_hidden, null);
                     // SeekBar 类 View：恢复 willNotDraw(false)
@@ -2968,8 +2986,7 @@ public class CleanPlayHook {
                     || hasTextInChildren(v, "清屏")
                     || hasTextInChildren(v, "退出清屏")) {
                 v.setAlpha(1f);
-                v.setClickable(true);
-                v.setFocusable(true);
+                restoreClickState(v);
                 v.setTag(R.id.tag_indep_hidden, null);
                 // SeekBar 类 View 恢复 onDraw 绘制
                 String cn = v.getClass().getName();
@@ -3034,8 +3051,7 @@ public class CleanPlayHook {
                     } else {
                         indepState.pendingTopRestore.remove(v);
                         v.setAlpha(1f);
-                        v.setClickable(true);
-                        v.setFocusable(true);
+                        restoreClickState(v);
                         v.setTag(R.id.tag_indep_hidden, null);
                         it.remove();
                         LogUtil.d("位置重评估：确认恢复已离开顶部区域的视图 " + v.getClass().getName());

@@ -130,6 +130,22 @@ public class PlayerIndependentHideTest {
     }
 
     @Test
+    public void controlsThatTookNoTapsBeforeHidingTakeNoneAfter() throws Throwable {
+        PlayerShortSeriesActivity a = open("hide_right_controls", true, "hide_bottom_info", true,
+                "transparent_unclickable", true);
+        TestHost.set("hide_right_controls", false);
+        TestHost.idle(300);
+        assertEquals(1f, a.rightColumn.getAlpha(), 0f);
+        assertFalse(a.rightColumn.isClickable() || a.rightColumn.isFocusable());
+        TestHost.set("transparent_unclickable", false);
+        TestHost.idle(300);
+        TestHost.set("hide_bottom_info", false);
+        TestHost.idle(300);
+        assertEquals(1f, a.info.getAlpha(), 0f);
+        assertFalse(a.info.isClickable() || a.info.isFocusable());
+    }
+
+    @Test
     public void partlyTransparentOrAllowedControlsStillTakeTouches() throws Throwable {
         PlayerShortSeriesActivity a = open("hide_right_controls", true, "right_controls_alpha", 90,
                 "transparent_unclickable", true, "clean_play_enabled", false);
