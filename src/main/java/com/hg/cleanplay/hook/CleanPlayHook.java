@@ -1250,6 +1250,8 @@ public class CleanPlayHook {
         sReHideRunnable = new Runnable() {
             @Override
             public void run() {
+                // 播放页已结束：释放其状态（隐藏列表里的 View 引用着它），不再重隐藏
+                if (activity.isFinishing()) { sStateMap.remove(activity); return; }
                 ActivityState state = sStateMap.get(activity);
                 if (state != null && state.isCleanMode) {
                     // 横屏中不执行重隐藏
@@ -2467,10 +2469,11 @@ public class CleanPlayHook {
         sIndepHideRunnable = new Runnable() {
             @Override
             public void run() {
-                // The loop ends by not re-posting: when the activity finishes, or when every
-                // switch is off (after restoring everything). Clearing sIndepHideRunnable lets
-                // handleTouchEvent start a new loop later.
+                // The loop ends by not re-posting: when the activity finishes (its state is
+                // released), or when every switch is off (after restoring everything). Clearing
+                // sIndepHideRunnable lets handleTouchEvent start a new loop later.
                 if (activity == null || activity.isFinishing()) {
+                    sIndepHideMap.remove(activity);
                     sIndepHideRunnable = null;
                     return;
                 }

@@ -24,6 +24,7 @@ import com.hg.cleanplay.hook.CleanPlayHook;
 import com.ss.ttvideoengine.TTVideoEngine;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import io.github.libxposed.api.XposedHost;
 import target.app.player.PlayerShortSeriesActivity;
@@ -152,6 +153,21 @@ public class PlayerCleanModeTest {
         TestHost.tap(a, 1000, 1040);
         TestHost.idle(100);
         assertEquals(1, a.shareClicks);
+    }
+
+    @Test
+    public void aFinishedPlayerLeavesNoStateHoldingItsViews() throws Throwable {
+        set("hide_right_controls", true);
+        TestHost.tap(a, 540, 1200);
+        TestHost.idle(400);
+        assertTrue(clean());
+        a.finish();
+        TestHost.idle(400);
+        for (String name : new String[]{"sStateMap", "sIndepHideMap"}) {
+            Field f = CleanPlayHook.class.getDeclaredField(name);
+            f.setAccessible(true);
+            assertFalse(name, ((Map<?, ?>) f.get(null)).containsKey(a));
+        }
     }
 
     @Test
