@@ -699,13 +699,13 @@ public class FullRedPacketHook {
                 }
             } else {
                 // 恢复点击：从记录中取出原始状态
-                Boolean origCl = sOrigClickable.get(view);
+                Boolean origCl = sOrigClickable.remove(view);
                 // Only views with a stored state are changed. Children added after blocking keep
                 // whatever state they have.
                 if (origCl != null && view.isClickable() != origCl) {
                     view.setClickable(origCl);
                 }
-                Boolean origFo = sOrigFocusable.get(view);
+                Boolean origFo = sOrigFocusable.remove(view);
                 if (origFo != null && view.isFocusable() != origFo) {
                     view.setFocusable(origFo);
                 }
