@@ -90,7 +90,7 @@ public class PlayerFsHook {
             startPolling(activity);
             LogUtil.d("PlayerFsHook: 检测到完整剧集播放器，全屏观看按钮透明度轮询已启动");
         } else {
-            if (sFullSeriesActivity == activity) {
+            if (sFullSeriesActivity == activity || sFullSeriesActivity != null && sFullSeriesActivity.isFinishing()) {
                 sFullSeriesActivity = null;
             }
             stopPolling();
@@ -105,9 +105,11 @@ public class PlayerFsHook {
         sPollRunnable = new Runnable() {
             @Override
             public void run() {
-                // A finishing activity ends the loop without restoring its views.
+                // A finishing activity ends the loop; its views are restored and it is let go.
                 if (activity == null || activity.isFinishing()) {
+                    restoreAll();
                     sPollRunnable = null;
+                    sFullSeriesActivity = null;
                     return;
                 }
                 boolean fsEnabled = PrefManager.isPlayerFsEnabled();
