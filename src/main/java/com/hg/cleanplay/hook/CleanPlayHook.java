@@ -92,6 +92,8 @@ public class CleanPlayHook {
     private static final WeakHashMap<Activity, IndependentHideState> sIndepHideMap = new WeakHashMap<>();
     private static Runnable sIndepHideRunnable;
     private static Activity sIndepHideActivity;
+    // 独立隐藏设为不可点击前的 {clickable, focusable}，恢复时还原（值不引用 View）
+    private static final WeakHashMap<View, int[]> sIndepOrigClick = new WeakHashMap<>();
     /**
      * TYPE_* constants index sSuppressIndepHideUntilByType. TYPE_COUNT sizes that array and bounds
      * suppressAllIndepHide, so a new type needs it raised.
@@ -964,8 +966,8 @@ public class CleanPlayHook {
                     sLastTapTime = 0; // 消费这次双击，避免三击再次触发
                     // The DOWN is swallowed here, so the UP of the same finger must be swallowed
                     // too, or the page would receive an UP with no DOWN. The flag is cleared only
-                    // by an UP that reaches this method, and handleTouchEvent passes an UP on only
-                    // when it also qualifies as a tap.
+                    // by an UP that reaches this method; handleTouchEvent passes every UP on while
+                    // it is set, tap or not.
                     sDoubleTapConsumed = true; // 标记双击已消费，防止同一手势的 UP 再次触发
 
                     // 记录双击前播放状态
@@ -1114,6 +1116,9 @@ public class CleanPlayHook {
                 float dy = Math.abs(upY - sDownY);
                 long duration = upTime - sDownTime;
 
+                // 双击已消费的手势：按住多久、移动多远，其 UP 都一并消费
+                if (sDoubleTapConsumed) return handleDoubleClickCommentTouch(activity, event);
+
                 // 判定为单击：位移 < 30px，时间 < 300ms
                 if (dx < 30 && dy < 30 && duration < DOUBLE_TAP_TIMEOUT) {
                     long now = System.currentTimeMillis();
@@ -1245,6 +1250,8 @@ public class CleanPlayHook {
         sReHideRunnable = new Runnable() {
             @Override
             public void run() {
+                // 播放页已结束：释放其状态（隐藏列表里的 View 引用着它），不再重隐藏
+                if (activity.isFinishing()) { sStateMap.remove(activity); return; }
                 ActivityState state = sStateMap.get(activity);
                 if (state != null && state.isCleanMode) {
                     // 横屏中不执行重隐藏
@@ -1396,6 +1403,7 @@ public class CleanPlayHook {
         }
         view.setTag(R.id.tag_indep_hidden, Boolean.TRUE);
         if (PrefManager.isTransparentUnclickableEnabled()) {
+            rememberClickState(view);
             view.setClickable(false);
             view.setFocusable(false);
         }
@@ -2461,10 +2469,11 @@ public class CleanPlayHook {
         sIndepHideRunnable = new Runnable() {
             @Override
             public void run() {
-                // The loop ends by not re-posting: when the activity finishes, or when every
-                // switch is off (after restoring everything). Clearing sIndepHideRunnable lets
-                // handleTouchEvent start a new loop later.
+                // The loop ends by not re-posting: when the activity finishes (its state is
+                // released), or when every switch is off (after restoring everything). Clearing
+                // sIndepHideRunnable lets handleTouchEvent start a new loop later.
                 if (activity == null || activity.isFinishing()) {
+                    sIndepHideMap.remove(activity);
                     sIndepHideRunnable = null;
                     return;
                 }
@@ -2755,6 +2764,7 @@ public class CleanPlayHook {
             view.setAlpha((100 - alphaPercent) / 100.0f);
             view.setTag(R.id.tag_indep_hidden, Boolean.TRUE);
             if (PrefManager.isTransparentUnclickableEnabled()) {
+                rememberClickState(view);
                 view.setClickable(false);
                 view.setFocusable(false);
                 // 100% 完全隐藏：标记为透明保护区域
@@ -2763,8 +2773,8 @@ public class CleanPlayHook {
                 }
             } else {
                 removeTransparentBlockedView(view);
-                // 开关关闭后，带点击监听的控件恢复可点击（保持透明度）
-                if (view.hasOnClickListeners()) view.setClickable(true);
+                // 开关关闭后，控件恢复隐藏前的可点击状态（保持透明度）
+                restoreClickState(view);
             }
         }
 
@@ -2836,11 +2846,27 @@ public class CleanPlayHook {
         v.setAlpha(0f);
         v.setTag(R.id.tag_indep_hidden, Boolean.TRUE);
         if (PrefManager.isTransparentUnclickableEnabled()) {
+            rememberClickState(v);
             v.setClickable(false);
             v.setFocusable(false);
             addTransparentBlockedView(v);
         }
         if (!hiddenList.contains(v)) hiddenList.add(v);
+    }
+
+    /** 首次设为不可点击前记录 View 的可点击、可聚焦状态 */
+    private static void rememberClickState(View view) {
+        if (!sIndepOrigClick.containsKey(view)) {
+            sIndepOrigClick.put(view, new int[]{view.isClickable() ? 1 : 0, view.getFocusable()});
+        }
+    }
+
+    /** 还原记录的可点击、可聚焦状态；未被设为不可点击的 View 不变 */
+    private static void restoreClickState(View view) {
+        int[] orig = sIndepOrigClick.remove(view);
+        if (orig == null) return;
+        view.setClickable(orig[0] == 1);
+        view.setFocusable(orig[1]);
     }
 
     /**
@@ -2850,12 +2876,10 @@ public class CleanPlayHook {
         for (View view : viewList) {
             try {
                 // Detached views are skipped, but callers clear the list anyway, so their state is
-                // not put back. Clickable and focusable are set to true regardless of their values
-                // before hiding.
+                // not put back. Clickable and focusable go back to their values before hiding.
                 if (view.isAttachedToWindow()) {
                     view.setAlpha(1f);
-                    view.setClickable(true);
-                    view.setFocusable(true);
+                    restoreClickState(view);
                     removeTransparentBlockedView(view);
                     view.setTag(R.id.tag_indep_hidden, null);
                     // SeekBar 类 View：恢复 willNotDraw(false)
@@ -2965,8 +2989,7 @@ public class CleanPlayHook {
                     || hasTextInChildren(v, "清屏")
                     || hasTextInChildren(v, "退出清屏")) {
                 v.setAlpha(1f);
-                v.setClickable(true);
-                v.setFocusable(true);
+                restoreClickState(v);
                 v.setTag(R.id.tag_indep_hidden, null);
                 // SeekBar 类 View 恢复 onDraw 绘制
                 String cn = v.getClass().getName();
@@ -3031,8 +3054,7 @@ public class CleanPlayHook {
                     } else {
                         indepState.pendingTopRestore.remove(v);
                         v.setAlpha(1f);
-                        v.setClickable(true);
-                        v.setFocusable(true);
+                        restoreClickState(v);
                         v.setTag(R.id.tag_indep_hidden, null);
                         it.remove();
                         LogUtil.d("位置重评估：确认恢复已离开顶部区域的视图 " + v.getClass().getName());
