@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Process;
 import android.view.MotionEvent;
 import android.view.View;
@@ -145,10 +146,26 @@ public class EntriesTest {
         TestHost.resume(page);
         assertEquals(3, page.adapter.dataList.size());
         RecyclerView.ViewHolder holder = page.adapter.onCreateViewHolder(new FrameLayout(page), 0);
-        XposedHost.call(TestHost.method(SettingsActivity.Adapter.class, "onBindViewHolder", RecyclerView.ViewHolder.class, int.class),
-                page.adapter, holder, 0);
-        assertEquals("清屏助手", ((TextView) holder.itemView).getText().toString());
+        assertEquals("清屏助手", ((TextView) bind(page, holder, 0)).getText().toString());
         holder.itemView.performClick();
         assertTrue(opened());
+    }
+
+    @Test
+    public void settingsPageEntryOpensTheSettingsWhenRowsAreReadOnlyOrInAHelper() throws Throwable {
+        TestHost.startModule();
+        for (String rows : new String[] {"readOnly"}) {
+            SettingsActivity page = Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("rows", rows)).setup().get();
+            TestHost.resume(page);
+            View row = bind(page, page.adapter.onCreateViewHolder(new FrameLayout(page), 0), 0);
+            assertEquals(rows, "清屏助手", ((TextView) row).getText().toString());
+        }
+    }
+
+    /** The target app binds row position of its settings page into holder, through the hooked onBindViewHolder. */
+    static View bind(SettingsActivity page, RecyclerView.ViewHolder holder, int position) throws Throwable {
+        XposedHost.call(TestHost.method(SettingsActivity.Adapter.class, "onBindViewHolder", RecyclerView.ViewHolder.class, int.class),
+                page.adapter, holder, position);
+        return holder.itemView;
     }
 }

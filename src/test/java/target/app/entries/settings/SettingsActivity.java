@@ -10,11 +10,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-/** Fake settings page of the target app: a list view whose adapter keeps its rows in dataList. */
+/**
+ * Fake settings page of the target app: a list view whose adapter keeps its rows in dataList, or
+ * with the extra "rows" set to "readOnly", shows them only read-only.
+ */
 public class SettingsActivity extends Activity {
-    public final Adapter adapter = new Adapter();
+    public Adapter adapter;
 
     public static class Item {
         public String title;
@@ -43,6 +47,10 @@ public class SettingsActivity extends Activity {
     public static class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public final List<Item> dataList = new ArrayList<>(List.of(new TextItem("账号与安全"), new TextItem("清理缓存")));
 
+        List<Item> rows() {
+            return dataList;
+        }
+
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {};
@@ -50,18 +58,27 @@ public class SettingsActivity extends Activity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((TextView) holder.itemView).setText(dataList.get(position).title);
+            Item item = rows().get(position);
+            ((TextView) holder.itemView).setText(item.title);
         }
 
         @Override
         public int getItemCount() {
-            return dataList.size();
+            return rows().size();
+        }
+    }
+
+    public static class ReadOnlyAdapter extends Adapter {
+        public List<Item> getItems() {
+            return Collections.unmodifiableList(dataList);
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        String rows = getIntent().getStringExtra("rows");
+        adapter = "readOnly".equals(rows) ? new ReadOnlyAdapter() : new Adapter();
         setContentView(new SettingsRecyclerView(this, adapter));
     }
 }
