@@ -149,6 +149,9 @@ public class EntriesTest {
         assertEquals("清屏助手", ((TextView) bind(page, holder, 0)).getText().toString());
         holder.itemView.performClick();
         assertTrue(opened());
+        // the entry's row, recycled for a normal row, keeps the click the app sets at bind
+        bind(page, holder, 1).performClick();
+        assertEquals("账号与安全", page.adapter.clicked);
     }
 
     @Test

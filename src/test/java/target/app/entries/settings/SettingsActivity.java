@@ -46,6 +46,8 @@ public class SettingsActivity extends Activity {
 
     public static class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public final List<Item> dataList = new ArrayList<>(List.of(new TextItem("账号与安全"), new TextItem("清理缓存")));
+        /** Title of the last row the app's own click listener saw. */
+        public String clicked;
 
         List<Item> rows() {
             return dataList;
@@ -60,6 +62,7 @@ public class SettingsActivity extends Activity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Item item = rows().get(position);
             ((TextView) holder.itemView).setText(item.title);
+            holder.itemView.setOnClickListener(v -> clicked = item.title);
         }
 
         @Override
