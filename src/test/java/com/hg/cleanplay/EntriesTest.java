@@ -162,6 +162,8 @@ public class EntriesTest {
             TestHost.resume(page);
             View row = bind(page, page.adapter.onCreateViewHolder(new FrameLayout(page), 0), 0);
             assertEquals(rows, "清屏助手", ((TextView) row).getText().toString());
+            row.performClick();
+            assertTrue(rows, opened());
         }
     }
 
