@@ -157,7 +157,7 @@ public class EntriesTest {
     @Test
     public void settingsPageEntryOpensTheSettingsWhenRowsAreReadOnlyOrInAHelper() throws Throwable {
         TestHost.startModule();
-        for (String rows : new String[] {"readOnly"}) {
+        for (String rows : new String[] {"readOnly", "helper"}) {
             SettingsActivity page = Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("rows", rows)).setup().get();
             TestHost.resume(page);
             View row = bind(page, page.adapter.onCreateViewHolder(new FrameLayout(page), 0), 0);

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Fake settings page of the target app: a list view whose adapter keeps its rows in dataList, or
- * with the extra "rows" set to "readOnly", shows them only read-only.
+ * with the extra "rows" set, shows them only read-only ("readOnly") or keeps them in a helper ("helper").
  */
 public class SettingsActivity extends Activity {
     public Adapter adapter;
@@ -77,11 +77,26 @@ public class SettingsActivity extends Activity {
         }
     }
 
+    public static class Rows {
+        final List<Item> items = new ArrayList<>(List.of(new TextItem("账号与安全"), new TextItem("清理缓存")));
+    }
+
+    public static class HelperAdapter extends Adapter {
+        public final Rows helper = new Rows();
+
+        { dataList.clear(); }
+
+        @Override
+        List<Item> rows() {
+            return helper.items;
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String rows = getIntent().getStringExtra("rows");
-        adapter = "readOnly".equals(rows) ? new ReadOnlyAdapter() : new Adapter();
+        adapter = "readOnly".equals(rows) ? new ReadOnlyAdapter() : "helper".equals(rows) ? new HelperAdapter() : new Adapter();
         setContentView(new SettingsRecyclerView(this, adapter));
     }
 }
