@@ -111,6 +111,14 @@ public class EntryRulesTest {
     }
 
     @Test
+    public void topRowButtonsSitInsideTheirPanel() throws Throwable {
+        View decor = show(new ShortSeriesMorePanelDialog(feed()));
+        for (String label : new String[] {"停止运行", "指定剧集开/关", "填入当前剧名", "清屏设置"}) {
+            assertTrue(label, entry(decor, label).getY() >= 0);
+        }
+    }
+
+    @Test
     public void aPanelShownAgainGetsItsButtonsOnce() throws Throwable {
         FeedActivity activity = feed();
         SharePanelDialog share = (SharePanelDialog) XposedHost.call(SharePanelDialog.class.getConstructor(Context.class), null, activity);

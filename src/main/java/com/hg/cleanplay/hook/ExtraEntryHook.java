@@ -906,10 +906,11 @@ public class ExtraEntryHook {
                 root.getLocationInWindow(loc);
                 float absTop = anchorRect.top - loc[1];
                 float absRight = anchorRect.right - loc[0];
-                // With an anchor, the button tops sit 10dp above the panel's top edge. The right
-                // edge of the row becomes the panel's right edge whenever that lies beyond the
-                // margin.
-                y = absTop - y;
+                // With an anchor, the button tops sit 10dp above the panel's top edge, unless that
+                // is above the container (an anchor at or above it), where they stay at its top.
+                // The right edge of the row becomes the panel's right edge whenever that lies
+                // beyond the margin.
+                if (absTop >= y) y = absTop - y;
                 if (absRight > margin) rootW = (int) absRight;
                 LogUtil.i("分享面板：竖屏四按钮 KMP 面板定位 rootTop=" + loc[1]
                         + " panelTopRel=" + absTop + " panelRightRel=" + absRight
