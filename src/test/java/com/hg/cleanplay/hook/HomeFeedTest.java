@@ -131,6 +131,12 @@ public class HomeFeedTest {
         assertEquals(View.VISIBLE, a.feed.getChildAt(0).getVisibility());
         XposedHost.call(View.class.getMethod("setVisibility", int.class), card, View.VISIBLE);
         assertEquals(View.GONE, card.getVisibility());
+
+        // the video title sits in no list: it goes alone, not the page or the window
+        XposedHost.call(TextView.class.getMethod("setText", CharSequence.class), a.title, "霸总归来 第1集");
+        TestHost.idle(200);
+        assertEquals(View.GONE, a.title.getVisibility());
+        assertTrue(a.root.isShown());
     }
 
     @Test
