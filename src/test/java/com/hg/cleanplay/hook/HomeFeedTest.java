@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.hg.cleanplay.TestHost;
 import com.hg.cleanplay.util.PrefManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,6 +139,26 @@ public class HomeFeedTest {
         TestHost.idle(200);
         assertEquals(View.GONE, a.title.getVisibility());
         assertTrue(a.root.isShown());
+    }
+
+    @Test
+    public void dataBindHidesCardsOnlyWhileTheFilterIsOn() throws Throwable {
+        MainActivity a = home();
+        TestHost.prefs().edit().putString(PrefManager.KEY_VIDEO_FILTER_KEYWORDS, "霸总").commit();
+        View item = new FrameLayout(a), game = new FrameLayout(a);
+        Object data = new dw4.l.Card("霸总的替身新娘");
+        Method feedBind = dw4.l.class.getMethod("E4", Object.class);
+        Method gameBind = lq4.g.class.getMethod("onBind", Object.class, int.class);
+        XposedHost.call(feedBind, new dw4.l(item), data);
+        XposedHost.call(gameBind, new lq4.g(game), data, 0);
+        assertEquals(View.VISIBLE, item.getVisibility());
+        assertEquals(View.VISIBLE, game.getVisibility());
+
+        TestHost.prefs().edit().putBoolean(PrefManager.KEY_VIDEO_FILTER, true).commit();
+        XposedHost.call(feedBind, new dw4.l(item), data);
+        XposedHost.call(gameBind, new lq4.g(game), data, 0);
+        assertEquals(View.GONE, item.getVisibility());
+        assertEquals(View.GONE, game.getVisibility());
     }
 
     @Test
