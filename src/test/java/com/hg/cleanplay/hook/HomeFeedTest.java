@@ -133,6 +133,11 @@ public class HomeFeedTest {
         assertEquals(View.VISIBLE, a.feed.getChildAt(0).getVisibility());
         XposedHost.call(View.class.getMethod("setVisibility", int.class), card, View.VISIBLE);
         assertEquals(View.GONE, card.getVisibility());
+        // the list rebinds the card to a clean title: card and title show again
+        TextView title = (TextView) ((ViewGroup) card).getChildAt(0);
+        XposedHost.call(TextView.class.getMethod("setText", CharSequence.class), title, "乡村往事 2");
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(View.VISIBLE, title.getVisibility());
 
         // the video title sits in no list: it goes alone, not the page or the window
         XposedHost.call(TextView.class.getMethod("setText", CharSequence.class), a.title, "霸总归来 第1集");
@@ -159,6 +164,11 @@ public class HomeFeedTest {
         XposedHost.call(gameBind, new lq4.g(game), data, 0);
         assertEquals(View.GONE, item.getVisibility());
         assertEquals(View.GONE, game.getVisibility());
+        // recycled and bound to clean data, they show again
+        XposedHost.call(feedBind, new dw4.l(item), new dw4.l.Card("乡村往事"));
+        XposedHost.call(gameBind, new lq4.g(game), new dw4.l.Card("乡村往事"), 1);
+        assertEquals(View.VISIBLE, item.getVisibility());
+        assertEquals(View.VISIBLE, game.getVisibility());
     }
 
     @Test
