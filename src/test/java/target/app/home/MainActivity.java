@@ -2,6 +2,8 @@ package target.app.home;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -116,6 +118,34 @@ public class MainActivity extends Activity {
     public static class RedPacketView extends FrameLayout {
         public RedPacketView(android.content.Context context) {
             super(context);
+        }
+    }
+
+    /** A card title the app draws itself, after calling super.onDraw (both through the hooks). */
+    public static class DrawnTitle extends View {
+        final String text;
+        private boolean inSuper;
+
+        public DrawnTitle(android.content.Context context, String text) {
+            super(context);
+            this.text = text;
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            if (inSuper) {
+                super.onDraw(canvas);
+                return;
+            }
+            try {
+                inSuper = true;
+                XposedHost.call(View.class.getDeclaredMethod("onDraw", Canvas.class), this, canvas);
+                inSuper = false;
+                XposedHost.call(Canvas.class.getMethod("drawText", String.class, float.class, float.class, Paint.class),
+                        canvas, text, 0f, 40f, new Paint());
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 

@@ -2,6 +2,8 @@ package com.hg.cleanplay.hook;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -144,6 +146,16 @@ public class HomeFeedTest {
         TestHost.idle(200);
         assertEquals(View.GONE, a.title.getVisibility());
         assertTrue(a.root.isShown());
+    }
+
+    @Test
+    public void selfDrawnTextAfterSuperOnDrawIsFiltered() throws Throwable {
+        MainActivity a = home(PrefManager.KEY_VIDEO_FILTER);
+        TestHost.prefs().edit().putString(PrefManager.KEY_VIDEO_FILTER_KEYWORDS, "霸总").commit();
+        View drawn = new MainActivity.DrawnTitle(a, "霸总的替身新娘");
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        XposedHost.call(View.class.getMethod("draw", Canvas.class), drawn, canvas);
+        assertEquals(View.GONE, drawn.getVisibility());
     }
 
     @Test
