@@ -680,9 +680,10 @@ public class HomeCleanHook {
                     && top > sbH - 20 && bottom < sbH + sh * 0.25f;
         }
         int matchedHide = 0;
-            // The first matching rule wins and sets the reason stored with the hide.
+            // The first matching rule wins and sets the reason stored with the hide. The menu rule
+            // holds on the feed only: elsewhere the top-left icon is a back or close button.
             if (!parentAlphaApplied) {
-                if (hideMenu && matchesHomeMenuButton(view, left, top, right, bottom, sw, sh, sbH)) {
+                if (hideMenu && isHomeFeedActivity(sHomeActivity) && matchesHomeMenuButton(view, left, top, right, bottom, sw, sh, sbH)) {
                     setHidden(view, "menu");
                     matchedHide = 1;
                 } else if (hideTabDrama && matchesHomeTabText(view, "短剧", sh, sbH)) {

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.hg.cleanplay.TestHost;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import io.github.libxposed.api.XposedHost;
 import target.app.ShortSeriesActivity;
 import target.app.home.MainActivity;
+import target.app.home.SearchActivity;
 
 /** Home-feed jobs on a 1080x2400 phone, from the module's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,21 @@ public class HomeFeedTest {
         TestHost.idle(1000);
         assertEquals(View.VISIBLE, a.tabDrama.getVisibility());
         assertEquals(1f, a.rightColumn.getAlpha(), 0.001f);
+    }
+
+    @Test
+    public void menuHidingSparesTheBackIconOfAnotherListPage() throws Throwable {
+        MainActivity a = cleaned("{hide_menu:true}");
+        assertEquals(View.INVISIBLE, a.menu.getVisibility());
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ImageView back = new ImageView(s);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(66, 66);
+        lp.leftMargin = 30;
+        lp.topMargin = a.sbH + 27;
+        s.addContentView(back, lp);
+        TestHost.resume(s);
+        TestHost.idle(1000);
+        assertEquals(View.VISIBLE, back.getVisibility());
     }
 
     @Test
