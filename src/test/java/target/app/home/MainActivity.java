@@ -121,6 +121,15 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** A top tab row that draws its own indicator under the tabs. */
+    public static class SlidingTabRow extends FrameLayout {
+        public int mIndicatorHeight = 6;
+
+        public SlidingTabRow(android.content.Context context) {
+            super(context);
+        }
+    }
+
     /** A card title the app draws itself, after calling super.onDraw (both through the hooks). */
     public static class DrawnTitle extends View {
         final String text;

@@ -1096,6 +1096,17 @@ public class HomeCleanHook {
             View decor = activity.getWindow().getDecorView();
             if (decor == null) return;
             restoreViews(decor);
+            // Shrunk tab rows, indicators, their fields and row lines are kept apart from the tree
+            // walk, so they go back here too.
+            for (View v : new ArrayList<>(sSlidingTabShrinkOrig.keySet())) applyTabRowHeightShrink(v, false);
+            for (View v : new ArrayList<>(sTabIndicatorOrig.keySet())) {
+                applyTabIndicatorHidden(v, false, decor.getWidth(), decor.getHeight(), getStatusBarHeight(activity), false);
+            }
+            for (View v : new ArrayList<>(sTabFieldOrig.keySet())) applyTabIndicatorFieldHide(v, false);
+            for (View v : new ArrayList<>(sTabRowLineOrig.keySet())) {
+                sTabRowLineOrig.remove(v);
+                v.setVisibility(View.VISIBLE);
+            }
         } catch (Throwable t) {
             LogUtil.e("HomeCleanHook: 恢复视图失败", t);
         }

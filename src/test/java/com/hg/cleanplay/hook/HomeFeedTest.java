@@ -265,11 +265,21 @@ public class HomeFeedTest {
 
     @Test
     public void turningHomeCleanOffRestoresTheTree() throws Throwable {
-        MainActivity a = cleaned("{hide_menu:true,right_en:true,right_alpha:100}");
+        MainActivity a = cleaned("{hide_menu:true,hide_tab_drama:true,right_en:true,right_alpha:100}");
+        MainActivity.SlidingTabRow row = new MainActivity.SlidingTabRow(a);
+        row.addView(new TextView(a), new FrameLayout.LayoutParams(-1, 100));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(800, 150);
+        lp.topMargin = a.sbH + 100;
+        a.root.addView(row, lp);
+        TestHost.idle(600);
         assertEquals(0f, a.rightColumn.getAlpha(), 0.001f);
+        assertEquals(100, row.getLayoutParams().height);
+        assertEquals(0, row.mIndicatorHeight);
         TestHost.prefs().edit().putBoolean(PrefManager.KEY_HOME_CLEAN, false).commit();
         TestHost.idle(300);
         assertEquals(View.VISIBLE, a.menu.getVisibility());
         assertEquals(1f, a.rightColumn.getAlpha(), 0.001f);
+        assertEquals(150, row.getLayoutParams().height);
+        assertEquals(6, row.mIndicatorHeight);
     }
 }
