@@ -386,13 +386,14 @@ public class RedPacketHook {
         try {
             view.setVisibility(View.INVISIBLE);
 
-            // 隐藏父容器（屏幕尺寸已知且父容器超过半屏时跳过）
+            // 隐藏父容器（屏幕尺寸已知且父容器超过半屏、或父容器尚未布局尺寸为 0 时跳过）
             android.view.ViewParent parent = view.getParent();
             if (parent instanceof android.view.ViewGroup) {
                 android.view.ViewGroup parentGroup = (android.view.ViewGroup) parent;
                 int pw = parentGroup.getWidth(), ph = parentGroup.getHeight();
+                ensureScreenSize(view);
                 if (sScreenW > 0 && sScreenH > 0) {
-                    if (pw <= sScreenW * 0.5f && ph <= sScreenH * 0.5f) {
+                    if (pw > 0 && ph > 0 && pw <= sScreenW * 0.5f && ph <= sScreenH * 0.5f) {
                         parentGroup.setVisibility(View.INVISIBLE);
                     }
                 } else {

@@ -104,6 +104,13 @@ public class HomeFeedTest {
         View onFeed = new MainActivity.RedPacketView(a);
         XposedHost.call(ViewGroup.class.getMethod("addView", View.class), a.root, onFeed);
         assertEquals(View.INVISIBLE, onFeed.getVisibility());
+        // a new, not yet laid out row holding one: only the packet goes
+        FrameLayout row = new FrameLayout(a);
+        View inRow = new MainActivity.RedPacketView(a);
+        row.addView(inRow);
+        XposedHost.call(ViewGroup.class.getMethod("addView", View.class), a.root, row);
+        assertEquals(View.INVISIBLE, inRow.getVisibility());
+        assertEquals(View.VISIBLE, row.getVisibility());
 
         ShortSeriesActivity player = Robolectric.buildActivity(ShortSeriesActivity.class).setup().get();
         TestHost.resume(player);
