@@ -539,18 +539,17 @@ public class HomeCleanHook {
     }
 
     /**
-     * Turning every tab and search switch off, or landing on a non-feed tab, restores each shrunk
-     * row. The copy of the key set is needed because the restore removes entries while the loop
-     * runs.
+     * Turning every tab switch off, or landing on a non-feed tab, restores each shrunk row; the
+     * search switch alone shrinks none. The copy of the key set is needed because the restore
+     * removes entries while the loop runs.
      */
     private static void applySlidingTabPass(View decorView, JSONObject cfg, int sw, int sh, int sbH, boolean currentIsNonFeed) {
         boolean hideTabs = cfg.optBoolean(CFG_HIDE_TAB_DRAMA, false)
                 || cfg.optBoolean(CFG_HIDE_TAB_COMIC, false)
                 || cfg.optBoolean(CFG_HIDE_TAB_REAL, false)
                 || cfg.optBoolean(CFG_HIDE_TAB_REC, false);
-        boolean currentHideTabs = hideTabs || cfg.optBoolean(CFG_HIDE_SEARCH, false);
 
-        if (!currentHideTabs || currentIsNonFeed) {
+        if (!hideTabs || currentIsNonFeed) {
             for (View v : new ArrayList<>(sSlidingTabShrinkOrig.keySet())) {
                 applyTabRowHeightShrink(v, false);
             }
@@ -558,7 +557,6 @@ public class HomeCleanHook {
         }
 
         if (!isHomeFeedActivity(sHomeActivity)) return;
-        // With only the search switch on, hideTabs is false, and the scan changes nothing.
         scanSlidingTabViews(decorView, sw, sh, sbH, hideTabs);
     }
 
@@ -1061,8 +1059,12 @@ public class HomeCleanHook {
                         + (view instanceof TextView ? " text=" + ((TextView) view).getText() : ""));
             } catch (Throwable ignored) {}
         }
-        // A hidden view drops its alpha tracking, so a later applyAlpha treats it as new.
-        sAlphaDone.remove(view);
+        // A hidden view drops its alpha tracking and gets its original alpha back, so a later
+        // applyAlpha treats it as new and a restore leaves it unfaded.
+        if (sAlphaDone.remove(view) != null) {
+            Float origAlpha = sOrigAlpha.remove(view);
+            view.setAlpha(origAlpha != null ? origAlpha : 1.0f);
+        }
     }
 
     /**
