@@ -76,6 +76,7 @@ public class RedPacketHook {
 
     private static int sScreenW = 0;
     private static int sScreenH = 0;
+    private static int sScreenOrientation = 0;
 
     /** 是否在首页 Feed 上下文 */
     private static volatile boolean sInHomeFeed = false;
@@ -636,10 +637,11 @@ public class RedPacketHook {
     }
 
     /**
-     * 获取屏幕真实尺寸（仅在尚未获取时）
+     * 获取屏幕真实尺寸（尚未获取或屏幕方向已变时）
      */
     private static void ensureScreenSize(View view) {
-        if (sScreenW > 0 && sScreenH > 0) return;
+        int orientation = view.getResources().getConfiguration().orientation;
+        if (sScreenW > 0 && sScreenH > 0 && orientation == sScreenOrientation) return;
         try {
             WindowManager wm = (WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
@@ -648,6 +650,7 @@ public class RedPacketHook {
                 d.getRealSize(sz);
                 sScreenW = sz.x;
                 sScreenH = sz.y;
+                sScreenOrientation = orientation;
             }
         } catch (Throwable ignored) {}
     }
