@@ -76,6 +76,7 @@ public class RedPacketHook {
 
     private static int sScreenW = 0;
     private static int sScreenH = 0;
+    private static int sScreenOrientation = 0;
 
     /** 是否在首页 Feed 上下文 */
     private static volatile boolean sInHomeFeed = false;
@@ -386,13 +387,14 @@ public class RedPacketHook {
         try {
             view.setVisibility(View.INVISIBLE);
 
-            // 隐藏父容器（屏幕尺寸已知且父容器超过半屏时跳过）
+            // 隐藏父容器（屏幕尺寸已知且父容器超过半屏、或父容器尚未布局尺寸为 0 时跳过）
             android.view.ViewParent parent = view.getParent();
             if (parent instanceof android.view.ViewGroup) {
                 android.view.ViewGroup parentGroup = (android.view.ViewGroup) parent;
                 int pw = parentGroup.getWidth(), ph = parentGroup.getHeight();
+                ensureScreenSize(view);
                 if (sScreenW > 0 && sScreenH > 0) {
-                    if (pw <= sScreenW * 0.5f && ph <= sScreenH * 0.5f) {
+                    if (pw > 0 && ph > 0 && pw <= sScreenW * 0.5f && ph <= sScreenH * 0.5f) {
                         parentGroup.setVisibility(View.INVISIBLE);
                     }
                 } else {
@@ -635,10 +637,11 @@ public class RedPacketHook {
     }
 
     /**
-     * 获取屏幕真实尺寸（仅在尚未获取时）
+     * 获取屏幕真实尺寸（尚未获取或屏幕方向已变时）
      */
     private static void ensureScreenSize(View view) {
-        if (sScreenW > 0 && sScreenH > 0) return;
+        int orientation = view.getResources().getConfiguration().orientation;
+        if (sScreenW > 0 && sScreenH > 0 && orientation == sScreenOrientation) return;
         try {
             WindowManager wm = (WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
@@ -647,6 +650,7 @@ public class RedPacketHook {
                 d.getRealSize(sz);
                 sScreenW = sz.x;
                 sScreenH = sz.y;
+                sScreenOrientation = orientation;
             }
         } catch (Throwable ignored) {}
     }

@@ -2,14 +2,19 @@ package com.hg.cleanplay.hook;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.hg.cleanplay.TestHost;
 import com.hg.cleanplay.util.PrefManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,7 @@ import org.robolectric.annotation.Config;
 import io.github.libxposed.api.XposedHost;
 import target.app.ShortSeriesActivity;
 import target.app.home.MainActivity;
+import target.app.home.SearchActivity;
 
 /** Home-feed jobs on a 1080x2400 phone, from the module's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,12 +83,34 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void menuHidingSparesTheBackIconOfAnotherListPage() throws Throwable {
+        MainActivity a = cleaned("{hide_menu:true}");
+        assertEquals(View.INVISIBLE, a.menu.getVisibility());
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ImageView back = new ImageView(s);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(66, 66);
+        lp.leftMargin = 30;
+        lp.topMargin = a.sbH + 27;
+        s.addContentView(back, lp);
+        TestHost.resume(s);
+        TestHost.idle(1000);
+        assertEquals(View.VISIBLE, back.getVisibility());
+    }
+
+    @Test
     public void redPacketAddedOnTheHomeFeedIsHidden() throws Throwable {
         MainActivity a = home(PrefManager.KEY_HOME_HIDE_RED_PACKET);
         TestHost.resume(a);
         View onFeed = new MainActivity.RedPacketView(a);
         XposedHost.call(ViewGroup.class.getMethod("addView", View.class), a.root, onFeed);
         assertEquals(View.INVISIBLE, onFeed.getVisibility());
+        // a new, not yet laid out row holding one: only the packet goes
+        FrameLayout row = new FrameLayout(a);
+        View inRow = new MainActivity.RedPacketView(a);
+        row.addView(inRow);
+        XposedHost.call(ViewGroup.class.getMethod("addView", View.class), a.root, row);
+        assertEquals(View.INVISIBLE, inRow.getVisibility());
+        assertEquals(View.VISIBLE, row.getVisibility());
 
         ShortSeriesActivity player = Robolectric.buildActivity(ShortSeriesActivity.class).setup().get();
         TestHost.resume(player);
@@ -131,6 +159,52 @@ public class HomeFeedTest {
         assertEquals(View.VISIBLE, a.feed.getChildAt(0).getVisibility());
         XposedHost.call(View.class.getMethod("setVisibility", int.class), card, View.VISIBLE);
         assertEquals(View.GONE, card.getVisibility());
+        // the list rebinds the card to a clean title: card and title show again
+        TextView title = (TextView) ((ViewGroup) card).getChildAt(0);
+        XposedHost.call(TextView.class.getMethod("setText", CharSequence.class), title, "乡村往事 2");
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(View.VISIBLE, title.getVisibility());
+
+        // the video title sits in no list: it goes alone, not the page or the window
+        XposedHost.call(TextView.class.getMethod("setText", CharSequence.class), a.title, "霸总归来 第1集");
+        TestHost.idle(200);
+        assertEquals(View.GONE, a.title.getVisibility());
+        assertTrue(a.root.isShown());
+    }
+
+    @Test
+    public void selfDrawnTextAfterSuperOnDrawIsFiltered() throws Throwable {
+        MainActivity a = home(PrefManager.KEY_VIDEO_FILTER);
+        TestHost.prefs().edit().putString(PrefManager.KEY_VIDEO_FILTER_KEYWORDS, "霸总").commit();
+        View drawn = new MainActivity.DrawnTitle(a, "霸总的替身新娘");
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        XposedHost.call(View.class.getMethod("draw", Canvas.class), drawn, canvas);
+        assertEquals(View.GONE, drawn.getVisibility());
+    }
+
+    @Test
+    public void dataBindHidesCardsOnlyWhileTheFilterIsOn() throws Throwable {
+        MainActivity a = home();
+        TestHost.prefs().edit().putString(PrefManager.KEY_VIDEO_FILTER_KEYWORDS, "霸总").commit();
+        View item = new FrameLayout(a), game = new FrameLayout(a);
+        Object data = new dw4.l.Card("霸总的替身新娘");
+        Method feedBind = dw4.l.class.getMethod("E4", Object.class);
+        Method gameBind = lq4.g.class.getMethod("onBind", Object.class, int.class);
+        XposedHost.call(feedBind, new dw4.l(item), data);
+        XposedHost.call(gameBind, new lq4.g(game), data, 0);
+        assertEquals(View.VISIBLE, item.getVisibility());
+        assertEquals(View.VISIBLE, game.getVisibility());
+
+        TestHost.prefs().edit().putBoolean(PrefManager.KEY_VIDEO_FILTER, true).commit();
+        XposedHost.call(feedBind, new dw4.l(item), data);
+        XposedHost.call(gameBind, new lq4.g(game), data, 0);
+        assertEquals(View.GONE, item.getVisibility());
+        assertEquals(View.GONE, game.getVisibility());
+        // recycled and bound to clean data, they show again
+        XposedHost.call(feedBind, new dw4.l(item), new dw4.l.Card("乡村往事"));
+        XposedHost.call(gameBind, new lq4.g(game), new dw4.l.Card("乡村往事"), 1);
+        assertEquals(View.VISIBLE, item.getVisibility());
+        assertEquals(View.VISIBLE, game.getVisibility());
     }
 
     @Test
@@ -198,11 +272,21 @@ public class HomeFeedTest {
 
     @Test
     public void turningHomeCleanOffRestoresTheTree() throws Throwable {
-        MainActivity a = cleaned("{hide_menu:true,right_en:true,right_alpha:100}");
+        MainActivity a = cleaned("{hide_menu:true,hide_tab_drama:true,right_en:true,right_alpha:100}");
+        MainActivity.SlidingTabRow row = new MainActivity.SlidingTabRow(a);
+        row.addView(new TextView(a), new FrameLayout.LayoutParams(-1, 100));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(800, 150);
+        lp.topMargin = a.sbH + 100;
+        a.root.addView(row, lp);
+        TestHost.idle(600);
         assertEquals(0f, a.rightColumn.getAlpha(), 0.001f);
+        assertEquals(100, row.getLayoutParams().height);
+        assertEquals(0, row.mIndicatorHeight);
         TestHost.prefs().edit().putBoolean(PrefManager.KEY_HOME_CLEAN, false).commit();
         TestHost.idle(300);
         assertEquals(View.VISIBLE, a.menu.getVisibility());
         assertEquals(1f, a.rightColumn.getAlpha(), 0.001f);
+        assertEquals(150, row.getLayoutParams().height);
+        assertEquals(6, row.mIndicatorHeight);
     }
 }
