@@ -47,10 +47,10 @@ public class KeywordBlockHook {
                     return chain.proceed();
                 }
 
-                Object obj = chain.getThisObject();
+                Object thisObject = chain.getThisObject();
                 // Returning null without proceed skips the real show(), so the dialog never
                 // appears.
-                if (obj instanceof Dialog && containsBlockedKeyword((Dialog) obj)) {
+                if (thisObject instanceof Dialog && containsBlockedKeyword((Dialog) thisObject)) {
                     LogUtil.i("KeywordBlockHook: 关键词屏蔽：拦截弹窗（show前）");
                     return null;
                 }
@@ -63,9 +63,9 @@ public class KeywordBlockHook {
                     return result;
                 }
 
-                Object obj2 = chain.getThisObject();
-                if (obj2 instanceof Dialog) {
-                    Dialog dialog = (Dialog) obj2;
+                Object shownObject = chain.getThisObject();
+                if (shownObject instanceof Dialog) {
+                    Dialog dialog = (Dialog) shownObject;
                     if (containsBlockedKeyword(dialog)) {
                         LogUtil.i("KeywordBlockHook: 关键词屏蔽：拦截弹窗（show后dismiss）");
                         try {
@@ -138,8 +138,8 @@ public class KeywordBlockHook {
                 sb.append(hint);
             }
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectText(group.getChildAt(i), sb);
             }
