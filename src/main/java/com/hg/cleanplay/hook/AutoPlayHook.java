@@ -224,14 +224,14 @@ public class AutoPlayHook {
                         if (m.getParameterTypes().length != 1) continue;
                         Class<?> c = m.getDeclaringClass();
                         // 确保是 pager（类名含 videoendguide/AutoVideo/VideoPager）
-                        String n = c.getName();
+                        String name = c.getName();
                         // The name filter rejects unrelated classes that also declare a boolean
                         // handleVideoEvent.
-                        if (n.contains("videoendguide") || n.contains("AutoVideo") || n.contains("VideoPager")) {
+                        if (name.contains("videoendguide") || name.contains("AutoVideo") || name.contains("VideoPager")) {
                             // Setting sHandleMethod here is a side effect; resolveClasses still
                             // rescans the pager afterwards.
                             sHandleMethod = m;
-                            LogUtil.i("AutoPlayHook: DexKit[方法] 找到 pager: " + n);
+                            LogUtil.i("AutoPlayHook: DexKit[方法] 找到 pager: " + name);
                             return c;
                         }
                     } catch (Throwable ignored) {
@@ -348,9 +348,9 @@ public class AutoPlayHook {
                             // this lock. Weak view keys let a collected view drop its entry; the
                             // Runnable, which often refers to its view, is held weakly too.
                             synchronized (TAG_RUNNABLE_CACHE) {
-                                Map<Integer, WeakReference<Runnable>> m =
+                                Map<Integer, WeakReference<Runnable>> tags =
                                         TAG_RUNNABLE_CACHE.computeIfAbsent(view, k -> new HashMap<>());
-                                m.put(tag, new WeakReference<>((Runnable) value));
+                                tags.put(tag, new WeakReference<>((Runnable) value));
                             }
                         }
                     } catch (Throwable ignored) {
@@ -759,8 +759,8 @@ public class AutoPlayHook {
     private static int getEventType(Object eventObj) {
         try {
             Method m = eventObj.getClass().getMethod("getType");
-            Object r = m.invoke(eventObj);
-            if (r instanceof Number) return ((Number) r).intValue();
+            Object type = m.invoke(eventObj);
+            if (type instanceof Number) return ((Number) type).intValue();
         } catch (Throwable ignored) {
         }
         return -1;
