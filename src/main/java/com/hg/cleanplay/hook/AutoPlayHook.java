@@ -144,8 +144,8 @@ public class AutoPlayHook {
         }
         if (sHandleMethod == null) {
             LogUtil.w("AutoPlayHook: 未找到 handleVideoEvent 方法");
-            // Returning here also leaves M() and the timer unresolved, so only the all-no-arg
-            // pager hook is installed.
+            // Returning here also leaves M() and the timer unresolved, so only the setTag recorder
+            // and the all-no-arg pager hook are installed.
             return;
         }
         // 记录 event 参数类型
