@@ -107,8 +107,7 @@ public class KeywordBlockHook {
 
             // Comma-separated, trimmed, case-sensitive substring match; blank entries are skipped
             // and the first hit wins.
-            String[] kwArray = keywords.split(",");
-            for (String kw : kwArray) {
+            for (String kw : keywords.split(",")) {
                 String trimmed = kw.trim();
                 if (!trimmed.isEmpty() && text.contains(trimmed)) {
                     LogUtil.i("KeywordBlockHook: 匹配到关键词: " + trimmed);
