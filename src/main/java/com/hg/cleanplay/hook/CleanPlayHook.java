@@ -343,7 +343,7 @@ public class CleanPlayHook {
         try {
             Class<?> tabClass = classLoader.loadClass("com.dragon.read.widget.tab.SlidingTabLayout");
             try {
-                module.hook(tabClass.getDeclaredMethod("onDraw", android.graphics.Canvas.class))
+                module.hook(tabClass.getDeclaredMethod("onDraw", Canvas.class))
                         .intercept(chain -> {
                             // Returning null from the void onDraw skips the drawing; HomeCleanHook
                             // decides per view.
@@ -356,7 +356,7 @@ public class CleanPlayHook {
             } catch (NoSuchMethodException e) {
                 // SlidingTabLayout 未重写 onDraw，尝试查找父类 onDraw（避免命中 View.onDraw）
                 try {
-                    Method onDrawMethod = findMethodInHierarchy(tabClass, "onDraw", android.graphics.Canvas.class);
+                    Method onDrawMethod = findMethodInHierarchy(tabClass, "onDraw", Canvas.class);
                     if (onDrawMethod != null && onDrawMethod.getDeclaringClass() != View.class) {
                         module.hook(onDrawMethod)
                                 .intercept(chain -> {
@@ -402,7 +402,7 @@ public class CleanPlayHook {
 
                 // onDraw
                 try {
-                    module.hook(seekBarClass.getDeclaredMethod("onDraw", android.graphics.Canvas.class))
+                    module.hook(seekBarClass.getDeclaredMethod("onDraw", Canvas.class))
                             .intercept(chain -> {
                                 // The switch is read on every draw, so changing it takes effect on
                                 // the next draw without re-hooking. Before PrefManager is
@@ -418,7 +418,7 @@ public class CleanPlayHook {
                     // 未重写 onDraw，回退到查找父类方法（避免命中 View.onDraw）
                     try {
                         Method onDrawMethod = findMethodInHierarchy(seekBarClass, "onDraw",
-                                android.graphics.Canvas.class);
+                                Canvas.class);
                         if (onDrawMethod != null && onDrawMethod.getDeclaringClass() != View.class) {
                             module.hook(onDrawMethod)
                                     .intercept(chain -> {
@@ -449,7 +449,7 @@ public class CleanPlayHook {
                             .intercept(chain -> {
                                 Object result = chain.proceed();
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
-                                    try { ((android.view.View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
+                                    try { ((View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
                                 }
                                 return result;
                             });
@@ -466,7 +466,7 @@ public class CleanPlayHook {
                             .intercept(chain -> {
                                 Object result = chain.proceed();
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
-                                    try { ((android.view.View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
+                                    try { ((View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
                                 }
                                 return result;
                             });
@@ -483,7 +483,7 @@ public class CleanPlayHook {
                             .intercept(chain -> {
                                 Object result = chain.proceed();
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
-                                    try { ((android.view.View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
+                                    try { ((View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
                                 }
                                 return result;
                             });
@@ -500,7 +500,7 @@ public class CleanPlayHook {
                             .intercept(chain -> {
                                 Object result = chain.proceed();
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
-                                    try { ((android.view.View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
+                                    try { ((View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
                                 }
                                 return result;
                             });
@@ -513,7 +513,7 @@ public class CleanPlayHook {
 
                 // dispatchDraw
                 try {
-                    module.hook(seekBarClass.getDeclaredMethod("dispatchDraw", android.graphics.Canvas.class))
+                    module.hook(seekBarClass.getDeclaredMethod("dispatchDraw", Canvas.class))
                             .intercept(chain -> {
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
                                     return null;
@@ -531,7 +531,7 @@ public class CleanPlayHook {
                 try {
                     // Skipping draw() suppresses the background, foreground and children of the
                     // seek bar, not only onDraw.
-                    module.hook(seekBarClass.getDeclaredMethod("draw", android.graphics.Canvas.class))
+                    module.hook(seekBarClass.getDeclaredMethod("draw", Canvas.class))
                             .intercept(chain -> {
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
                                     return null; // 核弹模式：跳过 SeekBar 所有绘制
@@ -547,7 +547,7 @@ public class CleanPlayHook {
 
                 // onDrawForeground
                 try {
-                    module.hook(seekBarClass.getDeclaredMethod("onDrawForeground", android.graphics.Canvas.class))
+                    module.hook(seekBarClass.getDeclaredMethod("onDrawForeground", Canvas.class))
                             .intercept(chain -> {
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
                                     return null;
