@@ -751,11 +751,10 @@ public class CleanPlayHook {
         }
         // 回退：按类名关键字匹配
         String className = activity.getClass().getName();
-        boolean matched = className.contains("ShortSeries") 
+        return className.contains("ShortSeries") 
                || className.contains("ShortVideo")
                || className.contains("PlayerActivity")
                || className.contains("SeriesPlay");
-        return matched;
     }
 
     /**
