@@ -1533,10 +1533,10 @@ public class CleanPlayHook {
         // 仅当播放器控件仍在屏幕上时才执行重隐藏
         if (!containsPlayerControls(contentView)) {
             long now = System.currentTimeMillis();
-            if (state.noVideoSurfaceSince == 0L) {
-                state.noVideoSurfaceSince = now;
+            if (state.noPlayerControlsSince == 0L) {
+                state.noPlayerControlsSince = now;
             }
-            if (now - state.noVideoSurfaceSince >= 600L) {
+            if (now - state.noPlayerControlsSince >= 600L) {
                 // 连续600ms无播放器控件 → 可能已离开播放页
                 LogUtil.d("清屏：连续无播放器控件，恢复所有控件（可能已离开播放页）");
                 restoreAllViews(activity, state);
@@ -1546,7 +1546,7 @@ public class CleanPlayHook {
         }
 
         // 播放器控件存在，重置计时器
-        state.noVideoSurfaceSince = 0L;
+        state.noPlayerControlsSince = 0L;
 
         int screenWidth = getScreenWidth(activity.getWindow().getDecorView());
         int screenHeight = getScreenHeight(activity.getWindow().getDecorView());
@@ -2499,10 +2499,10 @@ public class CleanPlayHook {
                 // controls are absent, so hiding resumes when they return.
                 if (!containsPlayerControls(contentView)) {
                     long now = System.currentTimeMillis();
-                    if (indepState.noVideoSurfaceSince == 0L) {
-                        indepState.noVideoSurfaceSince = now;
+                    if (indepState.noPlayerControlsSince == 0L) {
+                        indepState.noPlayerControlsSince = now;
                     }
-                    if (now - indepState.noVideoSurfaceSince >= 600L) {
+                    if (now - indepState.noPlayerControlsSince >= 600L) {
                         // 连续600ms无播放器控件 → 可能已离开播放页
                         LogUtil.d("独立隐藏：连续无播放器控件，恢复所有视图（可能已离开播放页）");
                         restoreAllIndepHiddenViews(activity);
@@ -2511,7 +2511,7 @@ public class CleanPlayHook {
                     return;
                 }
                 // 播放器控件存在，重置计时器
-                indepState.noVideoSurfaceSince = 0L;
+                indepState.noPlayerControlsSince = 0L;
 
                 // 各控件类型抑制检测：被抑制的类型恢复其已隐藏的视图
                 boolean supTop = isIndepHideSuppressed(TYPE_TOP);
@@ -3096,7 +3096,7 @@ public class CleanPlayHook {
          * area. These are strong references, pruned on every tick.
          */
         final Map<View, Long> pendingTopRestore = new HashMap<>();
-        long noVideoSurfaceSince = 0;                            // 连续无播放器控件检测起点（0=未检测到）
+        long noPlayerControlsSince = 0;                          // 连续无播放器控件检测起点（0=未检测到）
     }
 
     /**
@@ -3107,6 +3107,6 @@ public class CleanPlayHook {
         final List<View> hiddenViews = new ArrayList<>();          // 进入清屏时隐藏的所有 View
         boolean wasLandscape = false;                              // 上次检测到的横竖屏状态（true=横屏）
         boolean wasCleanBeforeLandscape = false;                   // 进入横屏前是否处于清屏模式
-        long noVideoSurfaceSince = 0;                              // 连续无播放器控件检测起点（0=未检测到）
+        long noPlayerControlsSince = 0;                            // 连续无播放器控件检测起点（0=未检测到）
     }
 }
