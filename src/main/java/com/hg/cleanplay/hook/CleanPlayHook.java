@@ -1592,9 +1592,9 @@ public class CleanPlayHook {
         }
         // 播放器特征控件检测
         boolean isPlayerControl = view instanceof TextView && isSpeedText((TextView) view);
-        String vcn = view.getClass().getName();
-        if (!isPlayerControl && vcn != null
-                && (vcn.contains("SSSeekBar") || vcn.contains("progressbarlayer"))) {
+        String className = view.getClass().getName();
+        if (!isPlayerControl && className != null
+                && (className.contains("SSSeekBar") || className.contains("progressbarlayer"))) {
             isPlayerControl = true;
         }
         if (!isPlayerControl && PrefManager.isLandscapeLockEnabled()) {
@@ -1848,15 +1848,15 @@ public class CleanPlayHook {
         }
 
         // 倍速文字和进度条类 View 用 alpha 隐藏，其余设为 INVISIBLE
-        String vcn = view.getClass().getName();
+        String className = view.getClass().getName();
         // Speed text and progress-like views are faded to alpha 0 instead of being made INVISIBLE.
         // containsPlayerControls only counts VISIBLE views as player markers, so if these went
         // INVISIBLE, reHideNewViews would see no controls and restore everything after 600 ms.
         // This class-name test must stay in step with the ones in restoreViewFully, hideViewIndep
         // and restoreViews.
         if ((view instanceof TextView && isSpeedText((TextView) view))
-                || (vcn != null && (vcn.contains("SSSeekBar") || vcn.contains("progressbarlayer")
-                    || vcn.contains("SeekBar") || vcn.contains("Progress")))) {
+                || (className != null && (className.contains("SSSeekBar") || className.contains("progressbarlayer")
+                    || className.contains("SeekBar") || className.contains("Progress")))) {
             view.setAlpha(0f);
             view.setTag(R.id.tag_clean_hidden, Boolean.TRUE);
             view.setTag(R.id.tag_clean_hidden_alpha, Boolean.TRUE);
@@ -2747,9 +2747,9 @@ public class CleanPlayHook {
     private static void hideViewIndep(View view, List<View> hiddenList, int alphaPercent) {
         // Detached views are ignored, so the lists only collect views that are in a window.
         if (!view.isAttachedToWindow()) return; // 防止隐藏已脱离窗口的 View
-        String vcn = view.getClass().getName();
-        boolean isSeekBar = vcn.contains("SSSeekBar") || vcn.contains("progressbarlayer")
-                || vcn.contains("SeekBar") || vcn.contains("Progress");
+        String className = view.getClass().getName();
+        boolean isSeekBar = className.contains("SSSeekBar") || className.contains("progressbarlayer")
+                || className.contains("SeekBar") || className.contains("Progress");
 
         // Progress-like views are not faded. willNotDraw(true) together with the draw hooks keeps
         // them blank. They get no tag_indep_hidden and are never registered as transparent
@@ -2882,9 +2882,9 @@ public class CleanPlayHook {
                     removeTransparentBlockedView(view);
                     view.setTag(R.id.tag_indep_hidden, null);
                     // SeekBar 类 View：恢复 willNotDraw(false)
-                    String cn = view.getClass().getName();
-                    if (cn.contains("SSSeekBar") || cn.contains("progressbarlayer")
-                            || cn.contains("SeekBar") || cn.contains("Progress")) {
+                    String className = view.getClass().getName();
+                    if (className.contains("SSSeekBar") || className.contains("progressbarlayer")
+                            || className.contains("SeekBar") || className.contains("Progress")) {
                         try { view.setWillNotDraw(false); } catch (Throwable ignored) {}
                     }
                 }
@@ -2991,9 +2991,9 @@ public class CleanPlayHook {
                 restoreClickState(v);
                 v.setTag(R.id.tag_indep_hidden, null);
                 // SeekBar 类 View 恢复 onDraw 绘制
-                String cn = v.getClass().getName();
-                if (cn.contains("SSSeekBar") || cn.contains("progressbarlayer")
-                        || cn.contains("SeekBar") || cn.contains("Progress")) {
+                String className = v.getClass().getName();
+                if (className.contains("SSSeekBar") || className.contains("progressbarlayer")
+                        || className.contains("SeekBar") || className.contains("Progress")) {
                     v.setWillNotDraw(false);
                 }
                 it.remove();
