@@ -1664,12 +1664,12 @@ public class CleanPlayHook {
     private static boolean isSpeedText(TextView tv) {
         CharSequence text = tv.getText();
         if (text == null) return false;
-        String str = text.toString().trim();
+        String label = text.toString().trim();
         // Only short labels qualify: after trimming, 1 to 6 characters of digits, an optional
         // decimal part and a trailing x or X. For example "2X", "1.25x" and "0.75X" match, while
         // "X2" and ".5x" do not.
-        if (str.length() <= 0 || str.length() > 6) return false;
-        return str.matches("[0-9]+([.][0-9]+)?x") || str.matches("[0-9]+([.][0-9]+)?X");
+        if (label.length() <= 0 || label.length() > 6) return false;
+        return label.matches("[0-9]+([.][0-9]+)?x") || label.matches("[0-9]+([.][0-9]+)?X");
     }
 
     /**
@@ -1757,11 +1757,11 @@ public class CleanPlayHook {
 
                 // 子 View 中心不在屏幕上 25% 内（或在屏幕上方之外）
                 int[] childLoc = getViewLocation(child);
-                float cCy = childLoc[1] + child.getHeight() / 2f;
+                float childCenterY = childLoc[1] + child.getHeight() / 2f;
                 // Children centred at or below 25% of the height, or more than 10% above the top,
                 // are not hidden but are still descended into, so smaller children inside them can
                 // match. Example: on a 2400 px tall screen, a child centred at y = 650 is skipped.
-                if (cCy >= screenH * 0.25f || cCy < -screenH * 0.1f) {
+                if (childCenterY >= screenH * 0.25f || childCenterY < -screenH * 0.1f) {
                     // 位置越界，但继续递归查找深层子 View
                     hideTopBarMemberRecursive(child, indepState, screenW, screenH, depth + 1);
                     continue;
@@ -2002,8 +2002,8 @@ public class CleanPlayHook {
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null) {
-                String str = text.toString().trim();
-                if (str.matches("^第\\d+集.*") && !str.contains("|") && str.length() <= 8) {
+                String title = text.toString().trim();
+                if (title.matches("^第\\d+集.*") && !title.contains("|") && title.length() <= 8) {
                     return true;
                 }
             }
@@ -2059,11 +2059,11 @@ public class CleanPlayHook {
             // matches. Any other description matches unless it contains 分享, 更多, 菜单, 设置, 倍速 or 清晰度.
             CharSequence desc = view.getContentDescription();
             if (desc != null && desc.length() > 0) {
-                String str = desc.toString();
-                if (!str.contains("锁") && !str.contains("锁定") && !str.contains("解锁")) {
-                    return !str.contains("分享") && !str.contains("更多")
-                            && !str.contains("菜单") && !str.contains("设置")
-                            && !str.contains("倍速") && !str.contains("清晰度");
+                String description = desc.toString();
+                if (!description.contains("锁") && !description.contains("锁定") && !description.contains("解锁")) {
+                    return !description.contains("分享") && !description.contains("更多")
+                            && !description.contains("菜单") && !description.contains("设置")
+                            && !description.contains("倍速") && !description.contains("清晰度");
                 }
             }
         } catch (Throwable ignored) {}
@@ -2119,8 +2119,8 @@ public class CleanPlayHook {
 
         CharSequence desc = view.getContentDescription();
         if (desc != null) {
-            String str = desc.toString();
-            if (str.contains("选集") || str.contains("清屏") || str.contains("退出清屏")) {
+            String description = desc.toString();
+            if (description.contains("选集") || description.contains("清屏") || description.contains("退出清屏")) {
                 return false;
             }
         }
