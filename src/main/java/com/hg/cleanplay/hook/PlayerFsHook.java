@@ -58,9 +58,8 @@ public class PlayerFsHook {
                 LogUtil.w("PlayerFsHook: 未找到 Activity.onResume");
                 return;
             }
-            final Method onResumeFinal = onResume;
             // Runs before the original onResume. Errors are logged and never block it.
-            module.hook(onResumeFinal).intercept(chain -> {
+            module.hook(onResume).intercept(chain -> {
                 try {
                     Object target = chain.getThisObject();
                     if (target instanceof Activity) {
