@@ -332,9 +332,9 @@ public class FullRedPacketHook {
     private static boolean hasRedPacketRelatedChild(ViewGroup vg, View self) {
         try {
             for (int i = 0; i < vg.getChildCount(); i++) {
-                View c = vg.getChildAt(i);
-                if (c == null || c == self) continue;
-                if (subtreeHasRedPacketOrLottie(c)) {
+                View child = vg.getChildAt(i);
+                if (child == null || child == self) continue;
+                if (subtreeHasRedPacketOrLottie(child)) {
                     return true;
                 }
             }
@@ -407,13 +407,13 @@ public class FullRedPacketHook {
     private static boolean subtreeHasRedPacketOrLottie(View v) {
         if (v == null) return false;
         try {
-            String cn = v.getClass().getName();
-            if (cn != null) {
+            String className = v.getClass().getName();
+            if (className != null) {
                 // The Lottie test ignores case, while the keyword test receives the class name
                 // unchanged.
-                String lc = cn.toLowerCase();
-                if (lc.contains("lottie")) return true;
-                if (RedPacketHook.containsRedPacketKeyword(cn)) return true;
+                String lowerName = className.toLowerCase();
+                if (lowerName.contains("lottie")) return true;
+                if (RedPacketHook.containsRedPacketKeyword(className)) return true;
             }
             if (v instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) v;
@@ -476,8 +476,8 @@ public class FullRedPacketHook {
             // 方式二：Lottie 类名不含红包关键字，按 Lottie + 尺寸/右区/重叠 联合判定
             boolean isLottieSuspect = false;
             if (!isRedPacket && className != null) {
-                String lc = className.toLowerCase();
-                if (lc.contains("lottie")) {
+                String lowerName = className.toLowerCase();
+                if (lowerName.contains("lottie")) {
                     int w = view.getWidth();
                     int h = view.getHeight();
                     // This needs a known screen size, so Lottie candidates never match without
