@@ -343,7 +343,7 @@ public class CleanPlayHook {
         try {
             Class<?> tabClass = classLoader.loadClass("com.dragon.read.widget.tab.SlidingTabLayout");
             try {
-                module.hook(tabClass.getDeclaredMethod("onDraw", android.graphics.Canvas.class))
+                module.hook(tabClass.getDeclaredMethod("onDraw", Canvas.class))
                         .intercept(chain -> {
                             // Returning null from the void onDraw skips the drawing; HomeCleanHook
                             // decides per view.
@@ -356,7 +356,7 @@ public class CleanPlayHook {
             } catch (NoSuchMethodException e) {
                 // SlidingTabLayout 未重写 onDraw，尝试查找父类 onDraw（避免命中 View.onDraw）
                 try {
-                    Method onDrawMethod = findMethodInHierarchy(tabClass, "onDraw", android.graphics.Canvas.class);
+                    Method onDrawMethod = findMethodInHierarchy(tabClass, "onDraw", Canvas.class);
                     if (onDrawMethod != null && onDrawMethod.getDeclaringClass() != View.class) {
                         module.hook(onDrawMethod)
                                 .intercept(chain -> {
@@ -402,7 +402,7 @@ public class CleanPlayHook {
 
                 // onDraw
                 try {
-                    module.hook(seekBarClass.getDeclaredMethod("onDraw", android.graphics.Canvas.class))
+                    module.hook(seekBarClass.getDeclaredMethod("onDraw", Canvas.class))
                             .intercept(chain -> {
                                 // The switch is read on every draw, so changing it takes effect on
                                 // the next draw without re-hooking. Before PrefManager is
@@ -418,7 +418,7 @@ public class CleanPlayHook {
                     // 未重写 onDraw，回退到查找父类方法（避免命中 View.onDraw）
                     try {
                         Method onDrawMethod = findMethodInHierarchy(seekBarClass, "onDraw",
-                                android.graphics.Canvas.class);
+                                Canvas.class);
                         if (onDrawMethod != null && onDrawMethod.getDeclaringClass() != View.class) {
                             module.hook(onDrawMethod)
                                     .intercept(chain -> {
@@ -449,7 +449,7 @@ public class CleanPlayHook {
                             .intercept(chain -> {
                                 Object result = chain.proceed();
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
-                                    try { ((android.view.View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
+                                    try { ((View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
                                 }
                                 return result;
                             });
@@ -466,7 +466,7 @@ public class CleanPlayHook {
                             .intercept(chain -> {
                                 Object result = chain.proceed();
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
-                                    try { ((android.view.View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
+                                    try { ((View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
                                 }
                                 return result;
                             });
@@ -483,7 +483,7 @@ public class CleanPlayHook {
                             .intercept(chain -> {
                                 Object result = chain.proceed();
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
-                                    try { ((android.view.View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
+                                    try { ((View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
                                 }
                                 return result;
                             });
@@ -500,7 +500,7 @@ public class CleanPlayHook {
                             .intercept(chain -> {
                                 Object result = chain.proceed();
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
-                                    try { ((android.view.View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
+                                    try { ((View) chain.getThisObject()).setWillNotDraw(true); } catch (Throwable ignored) {}
                                 }
                                 return result;
                             });
@@ -513,7 +513,7 @@ public class CleanPlayHook {
 
                 // dispatchDraw
                 try {
-                    module.hook(seekBarClass.getDeclaredMethod("dispatchDraw", android.graphics.Canvas.class))
+                    module.hook(seekBarClass.getDeclaredMethod("dispatchDraw", Canvas.class))
                             .intercept(chain -> {
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
                                     return null;
@@ -531,7 +531,7 @@ public class CleanPlayHook {
                 try {
                     // Skipping draw() suppresses the background, foreground and children of the
                     // seek bar, not only onDraw.
-                    module.hook(seekBarClass.getDeclaredMethod("draw", android.graphics.Canvas.class))
+                    module.hook(seekBarClass.getDeclaredMethod("draw", Canvas.class))
                             .intercept(chain -> {
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
                                     return null; // 核弹模式：跳过 SeekBar 所有绘制
@@ -547,7 +547,7 @@ public class CleanPlayHook {
 
                 // onDrawForeground
                 try {
-                    module.hook(seekBarClass.getDeclaredMethod("onDrawForeground", android.graphics.Canvas.class))
+                    module.hook(seekBarClass.getDeclaredMethod("onDrawForeground", Canvas.class))
                             .intercept(chain -> {
                                 if (PrefManager.isInitialized() && PrefManager.isHideBottomProgressEnabled()) {
                                     return null;
@@ -751,11 +751,10 @@ public class CleanPlayHook {
         }
         // 回退：按类名关键字匹配
         String className = activity.getClass().getName();
-        boolean matched = className.contains("ShortSeries") 
+        return className.contains("ShortSeries") 
                || className.contains("ShortVideo")
                || className.contains("PlayerActivity")
                || className.contains("SeriesPlay");
-        return matched;
     }
 
     /**
@@ -1534,10 +1533,10 @@ public class CleanPlayHook {
         // 仅当播放器控件仍在屏幕上时才执行重隐藏
         if (!containsPlayerControls(contentView)) {
             long now = System.currentTimeMillis();
-            if (state.noVideoSurfaceSince == 0L) {
-                state.noVideoSurfaceSince = now;
+            if (state.noPlayerControlsSince == 0L) {
+                state.noPlayerControlsSince = now;
             }
-            if (now - state.noVideoSurfaceSince >= 600L) {
+            if (now - state.noPlayerControlsSince >= 600L) {
                 // 连续600ms无播放器控件 → 可能已离开播放页
                 LogUtil.d("清屏：连续无播放器控件，恢复所有控件（可能已离开播放页）");
                 restoreAllViews(activity, state);
@@ -1547,7 +1546,7 @@ public class CleanPlayHook {
         }
 
         // 播放器控件存在，重置计时器
-        state.noVideoSurfaceSince = 0L;
+        state.noPlayerControlsSince = 0L;
 
         int screenWidth = getScreenWidth(activity.getWindow().getDecorView());
         int screenHeight = getScreenHeight(activity.getWindow().getDecorView());
@@ -1593,9 +1592,9 @@ public class CleanPlayHook {
         }
         // 播放器特征控件检测
         boolean isPlayerControl = view instanceof TextView && isSpeedText((TextView) view);
-        String vcn = view.getClass().getName();
-        if (!isPlayerControl && vcn != null
-                && (vcn.contains("SSSeekBar") || vcn.contains("progressbarlayer"))) {
+        String className = view.getClass().getName();
+        if (!isPlayerControl && className != null
+                && (className.contains("SSSeekBar") || className.contains("progressbarlayer"))) {
             isPlayerControl = true;
         }
         if (!isPlayerControl && PrefManager.isLandscapeLockEnabled()) {
@@ -1665,12 +1664,12 @@ public class CleanPlayHook {
     private static boolean isSpeedText(TextView tv) {
         CharSequence text = tv.getText();
         if (text == null) return false;
-        String str = text.toString().trim();
+        String label = text.toString().trim();
         // Only short labels qualify: after trimming, 1 to 6 characters of digits, an optional
         // decimal part and a trailing x or X. For example "2X", "1.25x" and "0.75X" match, while
         // "X2" and ".5x" do not.
-        if (str.length() <= 0 || str.length() > 6) return false;
-        return str.matches("[0-9]+([.][0-9]+)?x") || str.matches("[0-9]+([.][0-9]+)?X");
+        if (label.length() <= 0 || label.length() > 6) return false;
+        return label.matches("[0-9]+([.][0-9]+)?x") || label.matches("[0-9]+([.][0-9]+)?X");
     }
 
     /**
@@ -1758,11 +1757,11 @@ public class CleanPlayHook {
 
                 // 子 View 中心不在屏幕上 25% 内（或在屏幕上方之外）
                 int[] childLoc = getViewLocation(child);
-                float cCy = childLoc[1] + child.getHeight() / 2f;
+                float childCenterY = childLoc[1] + child.getHeight() / 2f;
                 // Children centred at or below 25% of the height, or more than 10% above the top,
                 // are not hidden but are still descended into, so smaller children inside them can
                 // match. Example: on a 2400 px tall screen, a child centred at y = 650 is skipped.
-                if (cCy >= screenH * 0.25f || cCy < -screenH * 0.1f) {
+                if (childCenterY >= screenH * 0.25f || childCenterY < -screenH * 0.1f) {
                     // 位置越界，但继续递归查找深层子 View
                     hideTopBarMemberRecursive(child, indepState, screenW, screenH, depth + 1);
                     continue;
@@ -1849,15 +1848,15 @@ public class CleanPlayHook {
         }
 
         // 倍速文字和进度条类 View 用 alpha 隐藏，其余设为 INVISIBLE
-        String vcn = view.getClass().getName();
+        String className = view.getClass().getName();
         // Speed text and progress-like views are faded to alpha 0 instead of being made INVISIBLE.
         // containsPlayerControls only counts VISIBLE views as player markers, so if these went
         // INVISIBLE, reHideNewViews would see no controls and restore everything after 600 ms.
         // This class-name test must stay in step with the ones in restoreViewFully, hideViewIndep
         // and restoreViews.
         if ((view instanceof TextView && isSpeedText((TextView) view))
-                || (vcn != null && (vcn.contains("SSSeekBar") || vcn.contains("progressbarlayer")
-                    || vcn.contains("SeekBar") || vcn.contains("Progress")))) {
+                || (className != null && (className.contains("SSSeekBar") || className.contains("progressbarlayer")
+                    || className.contains("SeekBar") || className.contains("Progress")))) {
             view.setAlpha(0f);
             view.setTag(R.id.tag_clean_hidden, Boolean.TRUE);
             view.setTag(R.id.tag_clean_hidden_alpha, Boolean.TRUE);
@@ -2003,8 +2002,8 @@ public class CleanPlayHook {
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null) {
-                String str = text.toString().trim();
-                if (str.matches("^第\\d+集.*") && !str.contains("|") && str.length() <= 8) {
+                String title = text.toString().trim();
+                if (title.matches("^第\\d+集.*") && !title.contains("|") && title.length() <= 8) {
                     return true;
                 }
             }
@@ -2060,11 +2059,11 @@ public class CleanPlayHook {
             // matches. Any other description matches unless it contains 分享, 更多, 菜单, 设置, 倍速 or 清晰度.
             CharSequence desc = view.getContentDescription();
             if (desc != null && desc.length() > 0) {
-                String str = desc.toString();
-                if (!str.contains("锁") && !str.contains("锁定") && !str.contains("解锁")) {
-                    return !str.contains("分享") && !str.contains("更多")
-                            && !str.contains("菜单") && !str.contains("设置")
-                            && !str.contains("倍速") && !str.contains("清晰度");
+                String description = desc.toString();
+                if (!description.contains("锁") && !description.contains("锁定") && !description.contains("解锁")) {
+                    return !description.contains("分享") && !description.contains("更多")
+                            && !description.contains("菜单") && !description.contains("设置")
+                            && !description.contains("倍速") && !description.contains("清晰度");
                 }
             }
         } catch (Throwable ignored) {}
@@ -2120,8 +2119,8 @@ public class CleanPlayHook {
 
         CharSequence desc = view.getContentDescription();
         if (desc != null) {
-            String str = desc.toString();
-            if (str.contains("选集") || str.contains("清屏") || str.contains("退出清屏")) {
+            String description = desc.toString();
+            if (description.contains("选集") || description.contains("清屏") || description.contains("退出清屏")) {
                 return false;
             }
         }
@@ -2500,10 +2499,10 @@ public class CleanPlayHook {
                 // controls are absent, so hiding resumes when they return.
                 if (!containsPlayerControls(contentView)) {
                     long now = System.currentTimeMillis();
-                    if (indepState.noVideoSurfaceSince == 0L) {
-                        indepState.noVideoSurfaceSince = now;
+                    if (indepState.noPlayerControlsSince == 0L) {
+                        indepState.noPlayerControlsSince = now;
                     }
-                    if (now - indepState.noVideoSurfaceSince >= 600L) {
+                    if (now - indepState.noPlayerControlsSince >= 600L) {
                         // 连续600ms无播放器控件 → 可能已离开播放页
                         LogUtil.d("独立隐藏：连续无播放器控件，恢复所有视图（可能已离开播放页）");
                         restoreAllIndepHiddenViews(activity);
@@ -2512,7 +2511,7 @@ public class CleanPlayHook {
                     return;
                 }
                 // 播放器控件存在，重置计时器
-                indepState.noVideoSurfaceSince = 0L;
+                indepState.noPlayerControlsSince = 0L;
 
                 // 各控件类型抑制检测：被抑制的类型恢复其已隐藏的视图
                 boolean supTop = isIndepHideSuppressed(TYPE_TOP);
@@ -2748,9 +2747,9 @@ public class CleanPlayHook {
     private static void hideViewIndep(View view, List<View> hiddenList, int alphaPercent) {
         // Detached views are ignored, so the lists only collect views that are in a window.
         if (!view.isAttachedToWindow()) return; // 防止隐藏已脱离窗口的 View
-        String vcn = view.getClass().getName();
-        boolean isSeekBar = vcn.contains("SSSeekBar") || vcn.contains("progressbarlayer")
-                || vcn.contains("SeekBar") || vcn.contains("Progress");
+        String className = view.getClass().getName();
+        boolean isSeekBar = className.contains("SSSeekBar") || className.contains("progressbarlayer")
+                || className.contains("SeekBar") || className.contains("Progress");
 
         // Progress-like views are not faded. willNotDraw(true) together with the draw hooks keeps
         // them blank. They get no tag_indep_hidden and are never registered as transparent
@@ -2883,9 +2882,9 @@ public class CleanPlayHook {
                     removeTransparentBlockedView(view);
                     view.setTag(R.id.tag_indep_hidden, null);
                     // SeekBar 类 View：恢复 willNotDraw(false)
-                    String cn = view.getClass().getName();
-                    if (cn.contains("SSSeekBar") || cn.contains("progressbarlayer")
-                            || cn.contains("SeekBar") || cn.contains("Progress")) {
+                    String className = view.getClass().getName();
+                    if (className.contains("SSSeekBar") || className.contains("progressbarlayer")
+                            || className.contains("SeekBar") || className.contains("Progress")) {
                         try { view.setWillNotDraw(false); } catch (Throwable ignored) {}
                     }
                 }
@@ -2992,9 +2991,9 @@ public class CleanPlayHook {
                 restoreClickState(v);
                 v.setTag(R.id.tag_indep_hidden, null);
                 // SeekBar 类 View 恢复 onDraw 绘制
-                String cn = v.getClass().getName();
-                if (cn.contains("SSSeekBar") || cn.contains("progressbarlayer")
-                        || cn.contains("SeekBar") || cn.contains("Progress")) {
+                String className = v.getClass().getName();
+                if (className.contains("SSSeekBar") || className.contains("progressbarlayer")
+                        || className.contains("SeekBar") || className.contains("Progress")) {
                     v.setWillNotDraw(false);
                 }
                 it.remove();
@@ -3097,7 +3096,7 @@ public class CleanPlayHook {
          * area. These are strong references, pruned on every tick.
          */
         final Map<View, Long> pendingTopRestore = new HashMap<>();
-        long noVideoSurfaceSince = 0;                            // 连续无播放器控件检测起点（0=未检测到）
+        long noPlayerControlsSince = 0;                          // 连续无播放器控件检测起点（0=未检测到）
     }
 
     /**
@@ -3108,6 +3107,6 @@ public class CleanPlayHook {
         final List<View> hiddenViews = new ArrayList<>();          // 进入清屏时隐藏的所有 View
         boolean wasLandscape = false;                              // 上次检测到的横竖屏状态（true=横屏）
         boolean wasCleanBeforeLandscape = false;                   // 进入横屏前是否处于清屏模式
-        long noVideoSurfaceSince = 0;                              // 连续无播放器控件检测起点（0=未检测到）
+        long noPlayerControlsSince = 0;                            // 连续无播放器控件检测起点（0=未检测到）
     }
 }
