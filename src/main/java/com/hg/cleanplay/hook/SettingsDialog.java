@@ -194,7 +194,7 @@ public class SettingsDialog {
 
     /**
      * 首页长按入口：开关 + 长按后打开的页面（模块设置 / 首页清屏设置）两个选项。
-     * 选项点击由 SettingsDialog$$ExternalSyntheticLambda23 转到 _lambda$addHomeLongPressEntryGroup$25。
+     * 选项点击由 HomeLongPressChoiceListener 转到 onHomeLongPressChoiceClick。
      */
     private static void addHomeLongPressEntryGroup(Page p) {
         p.sw("长按「首页」打开设置", PrefManager.KEY_ENTRY_HOME_LONGPRESS, true);
@@ -203,7 +203,7 @@ public class SettingsDialog {
         LinearLayout options = new LinearLayout(p.activity);
         options.setOrientation(LinearLayout.HORIZONTAL);
         p.section.addView(options, rowParams(p.density));
-        View.OnClickListener listener = new SettingsDialog$$ExternalSyntheticLambda23(
+        View.OnClickListener listener = new HomeLongPressChoiceListener(
                 p.activity, p.prefs, summary, options, COLOR_ACCENT, COLOR_NORMAL, p.density);
         for (String name : new String[]{"模块设置", "首页清屏设置"}) {
             TextView option = optionView(p.activity, name, p.density);
@@ -216,20 +216,20 @@ public class SettingsDialog {
 
     /**
      * 首页长按选项点击：第 2 个选项（首页清屏设置）写 true，第 1 个写 false，并刷新说明与选中样式
-     * （a / b 为选中 / 未选中的颜色）。
+     * （selectedColor / normalColor 为选中 / 未选中的颜色）。
      */
-    static void _lambda$addHomeLongPressEntryGroup$25(Context context, SharedPreferences prefs, TextView value,
-            LinearLayout group, int a, int b, float density, View v) {
-        boolean homeClean = group.indexOfChild(v) == 1;
+    static void onHomeLongPressChoiceClick(Context context, SharedPreferences prefs, TextView summary,
+            LinearLayout options, int selectedColor, int normalColor, float density, View option) {
+        boolean homeClean = options.indexOfChild(option) == 1;
         prefs.edit().putBoolean(PrefManager.KEY_HOME_LONGPRESS_HOME_CLEAN, homeClean).apply();
-        showHomeLongPressChoice(homeClean, value, group, a, b, density);
+        showHomeLongPressChoice(homeClean, summary, options, selectedColor, normalColor, density);
     }
 
-    private static void showHomeLongPressChoice(boolean homeClean, TextView value, LinearLayout group,
+    private static void showHomeLongPressChoice(boolean homeClean, TextView summary, LinearLayout options,
             int selectedColor, int normalColor, float density) {
-        value.setText("长按「首页」将打开：" + (homeClean ? "首页清屏设置" : "模块设置"));
-        for (int i = 0; i < group.getChildCount(); i++) {
-            styleOption((TextView) group.getChildAt(i), (i == 1) == homeClean, selectedColor, normalColor, density);
+        summary.setText("长按「首页」将打开：" + (homeClean ? "首页清屏设置" : "模块设置"));
+        for (int i = 0; i < options.getChildCount(); i++) {
+            styleOption((TextView) options.getChildAt(i), (i == 1) == homeClean, selectedColor, normalColor, density);
         }
     }
 
