@@ -195,7 +195,7 @@ public class ExtraEntryHook {
             // 根据用户选择的长按行为进入设置
             boolean opened = PrefManager.isHomeLongPressHomeCleanDirect()
                     ? SettingsDialog.showHomeCleanDirect(v.getContext())
-                    : launchSettingsActivity(v.getContext());
+                    : showSettingsDialog(v.getContext());
             // A failed open falls back to the original listener, so the host's own long-press
             // behaviour is preserved.
             if (opened) {
@@ -319,7 +319,7 @@ public class ExtraEntryHook {
             if (inPostDismissWindow) {
                 return originalListener != null ? originalListener.onLongClick(v) : false;
             }
-            if (launchSettingsActivity(v.getContext())) {
+            if (showSettingsDialog(v.getContext())) {
                 TabHideHook.markEntryTriggered();
                 LogUtil.i("我的长按：已启动模块设置");
                 return true;
@@ -809,7 +809,7 @@ public class ExtraEntryHook {
         });
         btnClear.setOnClickListener(v -> {
             LogUtil.d("分享面板：清屏设置被点击");
-            launchSettingsActivity(v.getContext());
+            showSettingsDialog(v.getContext());
         });
         final TextView fbtnToggle = btnToggle;
         if (btnToggle != null) {
@@ -1224,7 +1224,7 @@ public class ExtraEntryHook {
         if (btnFill != null) copyLayoutParams(anchorChild, btnFill);
 
         btnStop.setOnClickListener(v -> stopRedFruitApp(v.getContext()));
-        btnClear.setOnClickListener(v -> launchSettingsActivity(v.getContext()));
+        btnClear.setOnClickListener(v -> showSettingsDialog(v.getContext()));
         if (btnToggle != null) {
             btnToggle.setOnClickListener(v -> toggleAutoPlaySwitch(v.getContext()));
         }
@@ -1870,7 +1870,7 @@ public class ExtraEntryHook {
         });
         btnClear.setOnClickListener(v -> {
             LogUtil.d("分享面板：清屏设置被点击");
-            launchSettingsActivity(v.getContext());
+            showSettingsDialog(v.getContext());
         });
         final TextView fsBtnToggle = btnToggle;
         if (btnToggle != null) {
@@ -2446,10 +2446,10 @@ public class ExtraEntryHook {
     }
 
     /**
-     * This shows SettingsDialog; it does not start an activity. It returns true whenever show()
+     * Closes the share panel and shows SettingsDialog. It returns true whenever show()
      * returns without throwing, and callers use false to fall back to the host's behaviour.
      */
-    private static boolean launchSettingsActivity(Context context) {
+    private static boolean showSettingsDialog(Context context) {
         if (context == null) return false;
         dismissSharePanel();
         try {
