@@ -656,7 +656,7 @@ public class ExtraEntryHook {
         if (TAG_SHARE_INJECTED.equals(marker)) return;
 
         // 只注入真正的分享/更多面板
-        if (!isInjectivePanel(dialog, decorView)) {
+        if (!isInjectablePanel(dialog, decorView)) {
             LogUtil.d("分享面板：非可注入面板（无面板特征文本），跳过");
             return;
         }
@@ -674,7 +674,7 @@ public class ExtraEntryHook {
         if (!injected) {
             View titleView = findTextView(decorView, "分享至");
             if (titleView != null) {
-                injected = addSettingsEntryNearTitle(titleView, decorView);
+                injected = addSettingsEntryNearCancel(titleView, decorView);
             }
         }
         if (!injected) {
@@ -692,7 +692,7 @@ public class ExtraEntryHook {
      * 判断候选 Dialog 是否为可注入的分享/更多面板：先按宿主类名判定，
      * 再按面板特征文本（倍速+清晰度，或分享至）兜底。
      */
-    private static boolean isInjectivePanel(Dialog dialog, View decor) {
+    private static boolean isInjectablePanel(Dialog dialog, View decor) {
         if (decor == null) return false;
         // 类名快速判定
         if (dialog != null) {
@@ -744,7 +744,7 @@ public class ExtraEntryHook {
         Rect anchor = findPanelAnchorRect(panelRoot, decor);
         // The two KMP-specific arguments are null here. Without an anchor the buttons go at the
         // container top, and no delayed recalibration is scheduled.
-        return addFourEntryButtons(panelRoot, context, density, "顶部", anchor, null);
+        return addEntryButtons(panelRoot, context, density, "顶部", anchor, null);
     }
 
     /**
@@ -788,7 +788,7 @@ public class ExtraEntryHook {
      * 添加入口按钮：横屏为 [停止运行][清屏设置]，竖屏另加 [指定剧集开/关][填入当前剧名]。
      * anchorRect 为面板窗口坐标区域，可为 null；mq4View 为 KMP ComposeView，非空时延迟按面板真实坐标校准。
      */
-    private static boolean addFourEntryButtons(ViewGroup root, Context context, float density,
+    private static boolean addEntryButtons(ViewGroup root, Context context, float density,
                                                String logTag, Rect anchorRect, View mq4View) {
         if (root == null) return false;
         // Orientation is fixed when the buttons are created. Rotating later keeps whichever set of
@@ -851,7 +851,7 @@ public class ExtraEntryHook {
                 if (fbtnToggle != null && fbtnFill != null) {
                     positionFourEntryButtons(fRoot, fDensity, fLog, btnClear, fbtnFill, fbtnToggle, btnStop, anchorRect);
                 } else {
-                    positionFourEntryButtons(fRoot, fDensity, fLog, btnClear, btnStop, anchorRect);
+                    positionTwoEntryButtons(fRoot, fDensity, fLog, btnClear, btnStop, anchorRect);
                 }
             } catch (Throwable t) {
                 LogUtil.e("分享面板：顶部定位入口失败", t);
@@ -872,7 +872,7 @@ public class ExtraEntryHook {
                     if (fbtnToggle != null && fbtnFill != null) {
                         positionFourEntryButtons(fRoot, fDensity, fLog, btnClear, fbtnFill, fbtnToggle, btnStop, fLk);
                     } else {
-                        positionFourEntryButtons(fRoot, fDensity, fLog, btnClear, btnStop, fLk);
+                        positionTwoEntryButtons(fRoot, fDensity, fLog, btnClear, btnStop, fLk);
                     }
                 } catch (Throwable t) {
                     LogUtil.e("分享面板：KMP 延迟定位入口失败", t);
@@ -965,8 +965,8 @@ public class ExtraEntryHook {
      * 横屏：按测量尺寸放到面板区域（或容器）右下角；竖屏：放在容器顶部右侧，
      * panelRect 非空时按面板上沿和右缘定位。
      */
-    private static void positionFourEntryButtons(ViewGroup root, float density, String logTag,
-                                                 TextView btnClear, TextView btnStop, Rect panelRect) {
+    private static void positionTwoEntryButtons(ViewGroup root, float density, String logTag,
+                                                TextView btnClear, TextView btnStop, Rect panelRect) {
         int rootW = root.getWidth();
         int rootH = root.getHeight();
         int wClear = btnClear.getWidth();
@@ -1309,7 +1309,7 @@ public class ExtraEntryHook {
         LogUtil.i("分享面板：KMP 面板定位区域 top=" + kmpPanelRect.top + " right=" + kmpPanelRect.right + " bottom=" + kmpPanelRect.bottom);
 
         // 3) 添加并定位按钮
-        return addFourEntryButtons(rowContainer, context, density, "KMP", kmpPanelRect, kmpComposeView);
+        return addEntryButtons(rowContainer, context, density, "KMP", kmpPanelRect, kmpComposeView);
     }
 
     /**
@@ -1832,7 +1832,7 @@ public class ExtraEntryHook {
     }
 
     /** 在"取消"按钮所在容器内添加入口按钮，并定位到容器右上角。 */
-    private static boolean addSettingsEntryNearTitle(View titleView, View panelRoot) {
+    private static boolean addSettingsEntryNearCancel(View titleView, View panelRoot) {
         if (panelRoot == null) return false;
         Context context = panelRoot.getContext();
         float density = context.getResources().getDisplayMetrics().density;
