@@ -761,16 +761,16 @@ public class ExtraEntryHook {
             int bestH = baseH;
             ViewGroup cur = panelRoot;
             while (cur != null) {
-                int hh = cur.getHeight();
+                int height = cur.getHeight();
                 // On a 2400 px screen, containers 2352 px or taller count as full-screen and are
                 // skipped. If none is taller than panelRoot, panelRoot itself is the anchor.
-                if (hh > bestH && hh < screenH * 0.98f && cur.getWidth() > 0) {
-                    bestH = hh;
+                if (height > bestH && height < screenH * 0.98f && cur.getWidth() > 0) {
+                    bestH = height;
                     best = cur;
                 }
                 if (cur == decor) break;
-                ViewParent pp = cur.getParent();
-                cur = (pp instanceof ViewGroup) ? (ViewGroup) pp : null;
+                ViewParent parent = cur.getParent();
+                cur = (parent instanceof ViewGroup) ? (ViewGroup) parent : null;
             }
             int[] loc = new int[2];
             best.getLocationInWindow(loc);
@@ -786,10 +786,10 @@ public class ExtraEntryHook {
 
     /**
      * 添加入口按钮：横屏为 [停止运行][清屏设置]，竖屏另加 [指定剧集开/关][填入当前剧名]。
-     * anchorRect 为面板窗口坐标区域，可为 null；mq4View 为 KMP ComposeView，非空时延迟按面板真实坐标校准。
+     * anchorRect 为面板窗口坐标区域，可为 null；kmpComposeView 为 KMP ComposeView，非空时延迟按面板真实坐标校准。
      */
     private static boolean addEntryButtons(ViewGroup root, Context context, float density,
-                                               String logTag, Rect anchorRect, View mq4View) {
+                                           String logTag, Rect anchorRect, View kmpComposeView) {
         if (root == null) return false;
         // Orientation is fixed when the buttons are created. Rotating later keeps whichever set of
         // buttons was added.
@@ -859,20 +859,20 @@ public class ExtraEntryHook {
         });
         // Only the KMP path passes a ComposeView. After 600 ms its bounds are read again and the
         // buttons are moved. If that read fails, the first placement is kept.
-        if (anchorRect != null && mq4View != null) {
+        if (anchorRect != null && kmpComposeView != null) {
             btnClear.postDelayed(() -> {
                 try {
-                    int fmw = fRoot.getResources().getDisplayMetrics().widthPixels;
-                    int fmh = fRoot.getResources().getDisplayMetrics().heightPixels;
-                    Rect fLk = getKmpPanelBounds(mq4View, fmw, fmh);
-                    if (fLk == null) {
+                    int screenWidth = fRoot.getResources().getDisplayMetrics().widthPixels;
+                    int screenHeight = fRoot.getResources().getDisplayMetrics().heightPixels;
+                    Rect panelBounds = getKmpPanelBounds(kmpComposeView, screenWidth, screenHeight);
+                    if (panelBounds == null) {
                         LogUtil.w("分享面板：延迟校准未取到面板坐标，保持当前定位");
                         return;
                     }
                     if (fbtnToggle != null && fbtnFill != null) {
-                        positionFourEntryButtons(fRoot, fDensity, fLog, btnClear, fbtnFill, fbtnToggle, btnStop, fLk);
+                        positionFourEntryButtons(fRoot, fDensity, fLog, btnClear, fbtnFill, fbtnToggle, btnStop, panelBounds);
                     } else {
-                        positionTwoEntryButtons(fRoot, fDensity, fLog, btnClear, btnStop, fLk);
+                        positionTwoEntryButtons(fRoot, fDensity, fLog, btnClear, btnStop, panelBounds);
                     }
                 } catch (Throwable t) {
                     LogUtil.e("分享面板：KMP 延迟定位入口失败", t);
@@ -1200,7 +1200,7 @@ public class ExtraEntryHook {
         if (anchorIndex < 0) return false;
 
         // 横屏只加停止/清屏两项
-        boolean landscapeFour = isLandscapeScreen(anchorChild);
+        boolean landscape = isLandscapeScreen(anchorChild);
         View btnStop = createShareItemView(anchorChild.getContext(), "停止运行", "停", 0xFFE74C3C);
         View btnClear = createShareItemView(anchorChild.getContext(), "清屏设置", "清", 0xFFE54848);
         // If any view cannot be created, nothing is added. This keeps the list from getting a
@@ -1210,7 +1210,7 @@ public class ExtraEntryHook {
         View btnFill = null;
         // Landscape gets only Stop and Clear. btnToggle and btnFill are either both created or
         // both null, which the insertion below relies on.
-        if (!landscapeFour) {
+        if (!landscape) {
             btnToggle = createShareItemView(anchorChild.getContext(), "指定剧集开/关", "剧", 0xFF27AE60);
             btnFill = createShareItemView(anchorChild.getContext(), "填入当前剧名", "填", 0xFF4A90D9);
             if (btnToggle == null || btnFill == null) return false;
@@ -1244,7 +1244,7 @@ public class ExtraEntryHook {
             }
 
             container.setTag(R.id.tag_share_inj, TAG_SHARE_INJECTED);
-            LogUtil.i("分享面板：已在微博前注入 [停止运行][指定剧集开/关][填入当前剧名][清屏设置] (位置=" + anchorIndex + "，横屏=" + landscapeFour + ")");
+            LogUtil.i("分享面板：已在微博前注入 [停止运行][指定剧集开/关][填入当前剧名][清屏设置] (位置=" + anchorIndex + "，横屏=" + landscape + ")");
             return true;
         } catch (Throwable t) {
             LogUtil.e("分享面板：列表注入失败", t);
@@ -1852,15 +1852,15 @@ public class ExtraEntryHook {
             return false;
         }
 
-        final boolean landscapeFbtns = isLandscapeScreen(panelRoot);
+        final boolean landscape = isLandscapeScreen(panelRoot);
         // 横屏两个按钮：停止运行 / 清屏设置；竖屏另加 指定剧集开关 / 填入当前剧名
         TextView btnStop = createEntryButton(context, STOP_LABEL);
         TextView btnClear = createEntryButton(context, SETTINGS_LABEL);
         TextView btnToggle = null;
-        TextView btnQuality = null;
-        if (!landscapeFbtns) {
+        TextView btnFill = null;
+        if (!landscape) {
             btnToggle = createEntryButton(context, TOGGLE_AUTO_PLAY_LABEL);
-            btnQuality = createEntryButton(context, FILL_TITLE_LABEL);
+            btnFill = createEntryButton(context, FILL_TITLE_LABEL);
         }
 
         // 设置点击事件
@@ -1879,9 +1879,9 @@ public class ExtraEntryHook {
                 toggleAutoPlaySwitch(v.getContext());
             });
         }
-        final TextView fsBtnQuality = btnQuality;
-        if (btnQuality != null) {
-            btnQuality.setOnClickListener(v -> {
+        final TextView fsBtnFill = btnFill;
+        if (btnFill != null) {
+            btnFill.setOnClickListener(v -> {
                 LogUtil.d("分享面板：填入当前剧名被点击");
                 fillCurrentDramaTitle(v.getContext());
             });
@@ -1893,7 +1893,7 @@ public class ExtraEntryHook {
             container.addView(btnStop, lp);
             container.addView(btnClear, lp);
             if (btnToggle != null) container.addView(btnToggle, lp);
-            if (btnQuality != null) container.addView(btnQuality, lp);
+            if (btnFill != null) container.addView(btnFill, lp);
         } catch (Throwable t) {
             LogUtil.e("分享面板：添加入口失败", t);
             return false;
@@ -1912,8 +1912,8 @@ public class ExtraEntryHook {
                 int gap = (int) (8 * fDensity);
                 int margin = (int) (16 * fDensity);
                 float lineY = (int) (12 * fDensity);
-                if (fsBtnToggle != null && fsBtnQuality != null) {
-                    int wFill = fsBtnQuality.getWidth();
+                if (fsBtnToggle != null && fsBtnFill != null) {
+                    int wFill = fsBtnFill.getWidth();
                     int wToggle = fsBtnToggle.getWidth();
                     float xClear = width - wClear - margin;
                     float xFill = xClear - wFill - gap;
@@ -1930,8 +1930,8 @@ public class ExtraEntryHook {
                     }
                     btnClear.setX(xClear);
                     btnClear.setY(lineY);
-                    fsBtnQuality.setX(xFill);
-                    fsBtnQuality.setY(lineY);
+                    fsBtnFill.setX(xFill);
+                    fsBtnFill.setY(lineY);
                     fsBtnToggle.setX(xToggle);
                     fsBtnToggle.setY(lineY);
                     btnStop.setX(xStop);
@@ -2208,13 +2208,13 @@ public class ExtraEntryHook {
         }
         if (best == null) {
             // 取最大字号，只保留接近最大字号的候选
-            float minAllowedSize = -1;
+            float maxTextSize = -1;
             for (TextView tv : candidates) {
                 if (screenTop(tv) > hotY) continue;
                 float s = tv.getTextSize();
-                // minAllowedSize stays -1 when every candidate lies below "热评". In that case the
+                // maxTextSize stays -1 when every candidate lies below "热评". In that case the
                 // size filter is off, but the loop below skips them all and returns null.
-                if (s > minAllowedSize) minAllowedSize = s;
+                if (s > maxTextSize) maxTextSize = s;
             }
             float scaleDensity = candidates.get(0).getResources().getDisplayMetrics().density;
             if (!(scaleDensity > 0)) scaleDensity = 1;
@@ -2228,7 +2228,7 @@ public class ExtraEntryHook {
                 if (screenTop(tv) > hotY) continue;
                 CharSequence text = tv.getText();
                 if (text == null) continue;
-                if (minAllowedSize > 0 && tv.getTextSize() < minAllowedSize - tolerance) continue;
+                if (maxTextSize > 0 && tv.getTextSize() < maxTextSize - tolerance) continue;
                 String t = cleanTitle(text.toString());
                 int len = t.length();
                 int top = screenTop(tv);
