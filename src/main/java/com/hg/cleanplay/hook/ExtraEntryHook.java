@@ -1471,33 +1471,33 @@ public class ExtraEntryHook {
                 String typeName = f.getType().getName();
                 if (typeName.contains("collection") || typeName.contains("Vector")) {
                     f.setAccessible(true);
-                    Object intervalList = f.get(node);
-                    if (intervalList == null) continue;
+                    Object collection = f.get(node);
+                    if (collection == null) continue;
                     // Every int field of the collection object is a size candidate. The largest
                     // one that lies within 0..array length is used as the element count.
-                    List<Integer> indexList = new ArrayList<>();
-                    Object glued = null;
-                    for (Field ff : intervalList.getClass().getDeclaredFields()) {
+                    List<Integer> intFieldValues = new ArrayList<>();
+                    Object backingArray = null;
+                    for (Field ff : collection.getClass().getDeclaredFields()) {
                         ff.setAccessible(true);
                         if (ff.getType() == int.class) {
-                            indexList.add(ff.getInt(intervalList));
+                            intFieldValues.add(ff.getInt(collection));
                         } else if (ff.getType().isArray() && ff.getType().getComponentType() == Object.class) {
-                            glued = ff.get(intervalList);
+                            backingArray = ff.get(collection);
                         }
                     }
-                    if (glued == null) continue;
-                    Object[] intervals = (Object[]) glued;
+                    if (backingArray == null) continue;
+                    Object[] elements = (Object[]) backingArray;
                     int maxIndex = -1;
-                    for (int idx : indexList) {
+                    for (int idx : intFieldValues) {
                         // For example, int fields {3, -1, 16} with a backing array of length 16
                         // give maxIndex 16, so indices 0..15 are read. The value -1 is ignored.
-                        if (idx >= 0 && idx <= intervals.length && idx > maxIndex) maxIndex = idx;
+                        if (idx >= 0 && idx <= elements.length && idx > maxIndex) maxIndex = idx;
                     }
                     List<Object> result = new ArrayList<>();
                     // Null slots in the backing array are skipped. An empty result moves the scan
                     // on to the next matching field instead of returning.
-                    for (int i = 0; i < maxIndex && i < intervals.length; i++) {
-                        Object entry = intervals[i];
+                    for (int i = 0; i < maxIndex && i < elements.length; i++) {
+                        Object entry = elements[i];
                         if (entry != null) result.add(entry);
                     }
                     if (!result.isEmpty()) return result;
