@@ -742,8 +742,8 @@ public class ExtraEntryHook {
         }
 
         Rect anchor = findPanelAnchorRect(panelRoot, decor);
-        // The two KMP-specific arguments are null here. Without an anchor the buttons go at the
-        // container top, and no delayed recalibration is scheduled.
+        // No KMP ComposeView is passed here, so no delayed recalibration is scheduled. Without an
+        // anchor the buttons go at the container top.
         return addEntryButtons(panelRoot, context, density, "顶部", anchor, null);
     }
 
