@@ -195,7 +195,7 @@ public class ExtraEntryHook {
             // 根据用户选择的长按行为进入设置
             boolean opened = PrefManager.isHomeLongPressHomeCleanDirect()
                     ? SettingsDialog.showHomeCleanDirect(v.getContext())
-                    : launchSettingsActivity(v.getContext());
+                    : showSettingsDialog(v.getContext());
             // A failed open falls back to the original listener, so the host's own long-press
             // behaviour is preserved.
             if (opened) {
@@ -319,7 +319,7 @@ public class ExtraEntryHook {
             if (inPostDismissWindow) {
                 return originalListener != null ? originalListener.onLongClick(v) : false;
             }
-            if (launchSettingsActivity(v.getContext())) {
+            if (showSettingsDialog(v.getContext())) {
                 TabHideHook.markEntryTriggered();
                 LogUtil.i("我的长按：已启动模块设置");
                 return true;
@@ -656,7 +656,7 @@ public class ExtraEntryHook {
         if (TAG_SHARE_INJECTED.equals(marker)) return;
 
         // 只注入真正的分享/更多面板
-        if (!isInjectivePanel(dialog, decorView)) {
+        if (!isInjectablePanel(dialog, decorView)) {
             LogUtil.d("分享面板：非可注入面板（无面板特征文本），跳过");
             return;
         }
@@ -674,7 +674,7 @@ public class ExtraEntryHook {
         if (!injected) {
             View titleView = findTextView(decorView, "分享至");
             if (titleView != null) {
-                injected = addSettingsEntryNearTitle(titleView, decorView);
+                injected = addSettingsEntryNearCancel(titleView, decorView);
             }
         }
         if (!injected) {
@@ -692,7 +692,7 @@ public class ExtraEntryHook {
      * 判断候选 Dialog 是否为可注入的分享/更多面板：先按宿主类名判定，
      * 再按面板特征文本（倍速+清晰度，或分享至）兜底。
      */
-    private static boolean isInjectivePanel(Dialog dialog, View decor) {
+    private static boolean isInjectablePanel(Dialog dialog, View decor) {
         if (decor == null) return false;
         // 类名快速判定
         if (dialog != null) {
@@ -742,9 +742,9 @@ public class ExtraEntryHook {
         }
 
         Rect anchor = findPanelAnchorRect(panelRoot, decor);
-        // The two KMP-specific arguments are null here. Without an anchor the buttons go at the
-        // container top, and no delayed recalibration is scheduled.
-        return addFourEntryButtons(panelRoot, context, density, "顶部", anchor, null);
+        // No KMP ComposeView is passed here, so no delayed recalibration is scheduled. Without an
+        // anchor the buttons go at the container top.
+        return addEntryButtons(panelRoot, context, density, "顶部", anchor, null);
     }
 
     /**
@@ -761,16 +761,16 @@ public class ExtraEntryHook {
             int bestH = baseH;
             ViewGroup cur = panelRoot;
             while (cur != null) {
-                int hh = cur.getHeight();
+                int height = cur.getHeight();
                 // On a 2400 px screen, containers 2352 px or taller count as full-screen and are
                 // skipped. If none is taller than panelRoot, panelRoot itself is the anchor.
-                if (hh > bestH && hh < screenH * 0.98f && cur.getWidth() > 0) {
-                    bestH = hh;
+                if (height > bestH && height < screenH * 0.98f && cur.getWidth() > 0) {
+                    bestH = height;
                     best = cur;
                 }
                 if (cur == decor) break;
-                ViewParent pp = cur.getParent();
-                cur = (pp instanceof ViewGroup) ? (ViewGroup) pp : null;
+                ViewParent parent = cur.getParent();
+                cur = (parent instanceof ViewGroup) ? (ViewGroup) parent : null;
             }
             int[] loc = new int[2];
             best.getLocationInWindow(loc);
@@ -786,10 +786,10 @@ public class ExtraEntryHook {
 
     /**
      * 添加入口按钮：横屏为 [停止运行][清屏设置]，竖屏另加 [指定剧集开/关][填入当前剧名]。
-     * anchorRect 为面板窗口坐标区域，可为 null；mq4View 为 KMP ComposeView，非空时延迟按面板真实坐标校准。
+     * anchorRect 为面板窗口坐标区域，可为 null；kmpComposeView 为 KMP ComposeView，非空时延迟按面板真实坐标校准。
      */
-    private static boolean addFourEntryButtons(ViewGroup root, Context context, float density,
-                                               String logTag, Rect anchorRect, View mq4View) {
+    private static boolean addEntryButtons(ViewGroup root, Context context, float density,
+                                           String logTag, Rect anchorRect, View kmpComposeView) {
         if (root == null) return false;
         // Orientation is fixed when the buttons are created. Rotating later keeps whichever set of
         // buttons was added.
@@ -809,7 +809,7 @@ public class ExtraEntryHook {
         });
         btnClear.setOnClickListener(v -> {
             LogUtil.d("分享面板：清屏设置被点击");
-            launchSettingsActivity(v.getContext());
+            showSettingsDialog(v.getContext());
         });
         final TextView fbtnToggle = btnToggle;
         if (btnToggle != null) {
@@ -851,7 +851,7 @@ public class ExtraEntryHook {
                 if (fbtnToggle != null && fbtnFill != null) {
                     positionFourEntryButtons(fRoot, fDensity, fLog, btnClear, fbtnFill, fbtnToggle, btnStop, anchorRect);
                 } else {
-                    positionFourEntryButtons(fRoot, fDensity, fLog, btnClear, btnStop, anchorRect);
+                    positionTwoEntryButtons(fRoot, fDensity, fLog, btnClear, btnStop, anchorRect);
                 }
             } catch (Throwable t) {
                 LogUtil.e("分享面板：顶部定位入口失败", t);
@@ -859,20 +859,20 @@ public class ExtraEntryHook {
         });
         // Only the KMP path passes a ComposeView. After 600 ms its bounds are read again and the
         // buttons are moved. If that read fails, the first placement is kept.
-        if (anchorRect != null && mq4View != null) {
+        if (anchorRect != null && kmpComposeView != null) {
             btnClear.postDelayed(() -> {
                 try {
-                    int fmw = fRoot.getResources().getDisplayMetrics().widthPixels;
-                    int fmh = fRoot.getResources().getDisplayMetrics().heightPixels;
-                    Rect fLk = getKmpPanelBounds(mq4View, fmw, fmh);
-                    if (fLk == null) {
+                    int screenWidth = fRoot.getResources().getDisplayMetrics().widthPixels;
+                    int screenHeight = fRoot.getResources().getDisplayMetrics().heightPixels;
+                    Rect panelBounds = getKmpPanelBounds(kmpComposeView, screenWidth, screenHeight);
+                    if (panelBounds == null) {
                         LogUtil.w("分享面板：延迟校准未取到面板坐标，保持当前定位");
                         return;
                     }
                     if (fbtnToggle != null && fbtnFill != null) {
-                        positionFourEntryButtons(fRoot, fDensity, fLog, btnClear, fbtnFill, fbtnToggle, btnStop, fLk);
+                        positionFourEntryButtons(fRoot, fDensity, fLog, btnClear, fbtnFill, fbtnToggle, btnStop, panelBounds);
                     } else {
-                        positionFourEntryButtons(fRoot, fDensity, fLog, btnClear, btnStop, fLk);
+                        positionTwoEntryButtons(fRoot, fDensity, fLog, btnClear, btnStop, panelBounds);
                     }
                 } catch (Throwable t) {
                     LogUtil.e("分享面板：KMP 延迟定位入口失败", t);
@@ -965,8 +965,8 @@ public class ExtraEntryHook {
      * 横屏：按测量尺寸放到面板区域（或容器）右下角；竖屏：放在容器顶部右侧，
      * panelRect 非空时按面板上沿和右缘定位。
      */
-    private static void positionFourEntryButtons(ViewGroup root, float density, String logTag,
-                                                 TextView btnClear, TextView btnStop, Rect panelRect) {
+    private static void positionTwoEntryButtons(ViewGroup root, float density, String logTag,
+                                                TextView btnClear, TextView btnStop, Rect panelRect) {
         int rootW = root.getWidth();
         int rootH = root.getHeight();
         int wClear = btnClear.getWidth();
@@ -1200,7 +1200,7 @@ public class ExtraEntryHook {
         if (anchorIndex < 0) return false;
 
         // 横屏只加停止/清屏两项
-        boolean landscapeFour = isLandscapeScreen(anchorChild);
+        boolean landscape = isLandscapeScreen(anchorChild);
         View btnStop = createShareItemView(anchorChild.getContext(), "停止运行", "停", 0xFFE74C3C);
         View btnClear = createShareItemView(anchorChild.getContext(), "清屏设置", "清", 0xFFE54848);
         // If any view cannot be created, nothing is added. This keeps the list from getting a
@@ -1210,7 +1210,7 @@ public class ExtraEntryHook {
         View btnFill = null;
         // Landscape gets only Stop and Clear. btnToggle and btnFill are either both created or
         // both null, which the insertion below relies on.
-        if (!landscapeFour) {
+        if (!landscape) {
             btnToggle = createShareItemView(anchorChild.getContext(), "指定剧集开/关", "剧", 0xFF27AE60);
             btnFill = createShareItemView(anchorChild.getContext(), "填入当前剧名", "填", 0xFF4A90D9);
             if (btnToggle == null || btnFill == null) return false;
@@ -1224,7 +1224,7 @@ public class ExtraEntryHook {
         if (btnFill != null) copyLayoutParams(anchorChild, btnFill);
 
         btnStop.setOnClickListener(v -> stopRedFruitApp(v.getContext()));
-        btnClear.setOnClickListener(v -> launchSettingsActivity(v.getContext()));
+        btnClear.setOnClickListener(v -> showSettingsDialog(v.getContext()));
         if (btnToggle != null) {
             btnToggle.setOnClickListener(v -> toggleAutoPlaySwitch(v.getContext()));
         }
@@ -1244,7 +1244,7 @@ public class ExtraEntryHook {
             }
 
             container.setTag(R.id.tag_share_inj, TAG_SHARE_INJECTED);
-            LogUtil.i("分享面板：已在微博前注入 [停止运行][指定剧集开/关][填入当前剧名][清屏设置] (位置=" + anchorIndex + "，横屏=" + landscapeFour + ")");
+            LogUtil.i("分享面板：已在微博前注入 [停止运行][指定剧集开/关][填入当前剧名][清屏设置] (位置=" + anchorIndex + "，横屏=" + landscape + ")");
             return true;
         } catch (Throwable t) {
             LogUtil.e("分享面板：列表注入失败", t);
@@ -1309,7 +1309,7 @@ public class ExtraEntryHook {
         LogUtil.i("分享面板：KMP 面板定位区域 top=" + kmpPanelRect.top + " right=" + kmpPanelRect.right + " bottom=" + kmpPanelRect.bottom);
 
         // 3) 添加并定位按钮
-        return addFourEntryButtons(rowContainer, context, density, "KMP", kmpPanelRect, kmpComposeView);
+        return addEntryButtons(rowContainer, context, density, "KMP", kmpPanelRect, kmpComposeView);
     }
 
     /**
@@ -1471,33 +1471,33 @@ public class ExtraEntryHook {
                 String typeName = f.getType().getName();
                 if (typeName.contains("collection") || typeName.contains("Vector")) {
                     f.setAccessible(true);
-                    Object intervalList = f.get(node);
-                    if (intervalList == null) continue;
+                    Object collection = f.get(node);
+                    if (collection == null) continue;
                     // Every int field of the collection object is a size candidate. The largest
                     // one that lies within 0..array length is used as the element count.
-                    List<Integer> indexList = new ArrayList<>();
-                    Object glued = null;
-                    for (Field ff : intervalList.getClass().getDeclaredFields()) {
+                    List<Integer> intFieldValues = new ArrayList<>();
+                    Object backingArray = null;
+                    for (Field ff : collection.getClass().getDeclaredFields()) {
                         ff.setAccessible(true);
                         if (ff.getType() == int.class) {
-                            indexList.add(ff.getInt(intervalList));
+                            intFieldValues.add(ff.getInt(collection));
                         } else if (ff.getType().isArray() && ff.getType().getComponentType() == Object.class) {
-                            glued = ff.get(intervalList);
+                            backingArray = ff.get(collection);
                         }
                     }
-                    if (glued == null) continue;
-                    Object[] intervals = (Object[]) glued;
+                    if (backingArray == null) continue;
+                    Object[] elements = (Object[]) backingArray;
                     int maxIndex = -1;
-                    for (int idx : indexList) {
+                    for (int idx : intFieldValues) {
                         // For example, int fields {3, -1, 16} with a backing array of length 16
                         // give maxIndex 16, so indices 0..15 are read. The value -1 is ignored.
-                        if (idx >= 0 && idx <= intervals.length && idx > maxIndex) maxIndex = idx;
+                        if (idx >= 0 && idx <= elements.length && idx > maxIndex) maxIndex = idx;
                     }
                     List<Object> result = new ArrayList<>();
                     // Null slots in the backing array are skipped. An empty result moves the scan
                     // on to the next matching field instead of returning.
-                    for (int i = 0; i < maxIndex && i < intervals.length; i++) {
-                        Object entry = intervals[i];
+                    for (int i = 0; i < maxIndex && i < elements.length; i++) {
+                        Object entry = elements[i];
                         if (entry != null) result.add(entry);
                     }
                     if (!result.isEmpty()) return result;
@@ -1832,7 +1832,7 @@ public class ExtraEntryHook {
     }
 
     /** 在"取消"按钮所在容器内添加入口按钮，并定位到容器右上角。 */
-    private static boolean addSettingsEntryNearTitle(View titleView, View panelRoot) {
+    private static boolean addSettingsEntryNearCancel(View titleView, View panelRoot) {
         if (panelRoot == null) return false;
         Context context = panelRoot.getContext();
         float density = context.getResources().getDisplayMetrics().density;
@@ -1852,15 +1852,15 @@ public class ExtraEntryHook {
             return false;
         }
 
-        final boolean landscapeFbtns = isLandscapeScreen(panelRoot);
+        final boolean landscape = isLandscapeScreen(panelRoot);
         // 横屏两个按钮：停止运行 / 清屏设置；竖屏另加 指定剧集开关 / 填入当前剧名
         TextView btnStop = createEntryButton(context, STOP_LABEL);
         TextView btnClear = createEntryButton(context, SETTINGS_LABEL);
         TextView btnToggle = null;
-        TextView btnQuality = null;
-        if (!landscapeFbtns) {
+        TextView btnFill = null;
+        if (!landscape) {
             btnToggle = createEntryButton(context, TOGGLE_AUTO_PLAY_LABEL);
-            btnQuality = createEntryButton(context, FILL_TITLE_LABEL);
+            btnFill = createEntryButton(context, FILL_TITLE_LABEL);
         }
 
         // 设置点击事件
@@ -1870,7 +1870,7 @@ public class ExtraEntryHook {
         });
         btnClear.setOnClickListener(v -> {
             LogUtil.d("分享面板：清屏设置被点击");
-            launchSettingsActivity(v.getContext());
+            showSettingsDialog(v.getContext());
         });
         final TextView fsBtnToggle = btnToggle;
         if (btnToggle != null) {
@@ -1879,9 +1879,9 @@ public class ExtraEntryHook {
                 toggleAutoPlaySwitch(v.getContext());
             });
         }
-        final TextView fsBtnQuality = btnQuality;
-        if (btnQuality != null) {
-            btnQuality.setOnClickListener(v -> {
+        final TextView fsBtnFill = btnFill;
+        if (btnFill != null) {
+            btnFill.setOnClickListener(v -> {
                 LogUtil.d("分享面板：填入当前剧名被点击");
                 fillCurrentDramaTitle(v.getContext());
             });
@@ -1893,7 +1893,7 @@ public class ExtraEntryHook {
             container.addView(btnStop, lp);
             container.addView(btnClear, lp);
             if (btnToggle != null) container.addView(btnToggle, lp);
-            if (btnQuality != null) container.addView(btnQuality, lp);
+            if (btnFill != null) container.addView(btnFill, lp);
         } catch (Throwable t) {
             LogUtil.e("分享面板：添加入口失败", t);
             return false;
@@ -1912,8 +1912,8 @@ public class ExtraEntryHook {
                 int gap = (int) (8 * fDensity);
                 int margin = (int) (16 * fDensity);
                 float lineY = (int) (12 * fDensity);
-                if (fsBtnToggle != null && fsBtnQuality != null) {
-                    int wFill = fsBtnQuality.getWidth();
+                if (fsBtnToggle != null && fsBtnFill != null) {
+                    int wFill = fsBtnFill.getWidth();
                     int wToggle = fsBtnToggle.getWidth();
                     float xClear = width - wClear - margin;
                     float xFill = xClear - wFill - gap;
@@ -1930,8 +1930,8 @@ public class ExtraEntryHook {
                     }
                     btnClear.setX(xClear);
                     btnClear.setY(lineY);
-                    fsBtnQuality.setX(xFill);
-                    fsBtnQuality.setY(lineY);
+                    fsBtnFill.setX(xFill);
+                    fsBtnFill.setY(lineY);
                     fsBtnToggle.setX(xToggle);
                     fsBtnToggle.setY(lineY);
                     btnStop.setX(xStop);
@@ -2208,13 +2208,13 @@ public class ExtraEntryHook {
         }
         if (best == null) {
             // 取最大字号，只保留接近最大字号的候选
-            float minAllowedSize = -1;
+            float maxTextSize = -1;
             for (TextView tv : candidates) {
                 if (screenTop(tv) > hotY) continue;
                 float s = tv.getTextSize();
-                // minAllowedSize stays -1 when every candidate lies below "热评". In that case the
+                // maxTextSize stays -1 when every candidate lies below "热评". In that case the
                 // size filter is off, but the loop below skips them all and returns null.
-                if (s > minAllowedSize) minAllowedSize = s;
+                if (s > maxTextSize) maxTextSize = s;
             }
             float scaleDensity = candidates.get(0).getResources().getDisplayMetrics().density;
             if (!(scaleDensity > 0)) scaleDensity = 1;
@@ -2228,7 +2228,7 @@ public class ExtraEntryHook {
                 if (screenTop(tv) > hotY) continue;
                 CharSequence text = tv.getText();
                 if (text == null) continue;
-                if (minAllowedSize > 0 && tv.getTextSize() < minAllowedSize - tolerance) continue;
+                if (maxTextSize > 0 && tv.getTextSize() < maxTextSize - tolerance) continue;
                 String t = cleanTitle(text.toString());
                 int len = t.length();
                 int top = screenTop(tv);
@@ -2446,10 +2446,10 @@ public class ExtraEntryHook {
     }
 
     /**
-     * This shows SettingsDialog; it does not start an activity. It returns true whenever show()
+     * Closes the share panel and shows SettingsDialog. It returns true whenever show()
      * returns without throwing, and callers use false to fall back to the host's behaviour.
      */
-    private static boolean launchSettingsActivity(Context context) {
+    private static boolean showSettingsDialog(Context context) {
         if (context == null) return false;
         dismissSharePanel();
         try {
