@@ -65,10 +65,10 @@ public class TabHideHook {
                         // activity consumes it. The event is never consumed here, and the original
                         // result is always returned.
                         Object thisObject = chain.getThisObject();
-                        Object arg0 = chain.getArg(0);
-                        if (thisObject instanceof Activity && arg0 instanceof MotionEvent) {
+                        Object event = chain.getArg(0);
+                        if (thisObject instanceof Activity && event instanceof MotionEvent) {
                             handleCornerLongPressTouch(
-                                    (Activity) thisObject, (MotionEvent) arg0);
+                                    (Activity) thisObject, (MotionEvent) event);
                         }
                         return chain.proceed();
                     });
@@ -321,7 +321,7 @@ public class TabHideHook {
         if (decorView == null) return;
 
         // 检查角落长按入口是否启用
-        if (!"hg_cleanplay_corner_lp".equals(decorView.getTag(R.id.tag_corner_lp))) return;
+        if (!TAG_CORNER_LP.equals(decorView.getTag(R.id.tag_corner_lp))) return;
         if (!PrefManager.isEntryCornerLongpressEnabled()) return;
         // 首页长按直接净化模式开启时，不在这里处理
         if (PrefManager.isHomeLongPressHomeCleanDirect()) return;
