@@ -107,7 +107,7 @@ public class RedPacketHook {
             for (Method m : wmiClass.getDeclaredMethods()) {
                 if (m.getName().equals("addView") && m.getParameterTypes().length == 2) {
                     Class<?>[] params = m.getParameterTypes();
-                    if (params[0] == View.class && params[1] == android.view.ViewGroup.LayoutParams.class) {
+                    if (params[0] == View.class && params[1] == ViewGroup.LayoutParams.class) {
                         method = m;
                         break;
                     }
@@ -388,9 +388,9 @@ public class RedPacketHook {
             view.setVisibility(View.INVISIBLE);
 
             // 隐藏父容器（屏幕尺寸已知且父容器超过半屏、或父容器尚未布局尺寸为 0 时跳过）
-            android.view.ViewParent parent = view.getParent();
-            if (parent instanceof android.view.ViewGroup) {
-                android.view.ViewGroup parentGroup = (android.view.ViewGroup) parent;
+            ViewParent parent = view.getParent();
+            if (parent instanceof ViewGroup) {
+                ViewGroup parentGroup = (ViewGroup) parent;
                 int pw = parentGroup.getWidth(), ph = parentGroup.getHeight();
                 ensureScreenSize(view);
                 if (sScreenW > 0 && sScreenH > 0) {
@@ -450,7 +450,7 @@ public class RedPacketHook {
             } catch (Throwable ignored) {
                 return false;
             }
-            android.view.ViewParent parent = cur.getParent();
+            ViewParent parent = cur.getParent();
             cur = (parent instanceof View) ? (View) parent : null;
         }
         return false;
@@ -522,7 +522,7 @@ public class RedPacketHook {
     public static boolean isRedPacketWidgetMember(View view) {
         if (view == null) return false;
         try {
-            android.view.ViewParent parent = view.getParent();
+            ViewParent parent = view.getParent();
             int hops = 0;
             while (parent instanceof ViewGroup && hops < 6) {
                 ViewGroup pg = (ViewGroup) parent;
@@ -603,7 +603,7 @@ public class RedPacketHook {
         int childCount;
         int similarCount;
         try {
-            android.view.ViewParent parentObj = view.getParent();
+            ViewParent parentObj = view.getParent();
             if (!(parentObj instanceof ViewGroup)) return false;
             parent = (ViewGroup) parentObj;
             childCount = parent.getChildCount();
