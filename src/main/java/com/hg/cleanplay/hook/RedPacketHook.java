@@ -446,7 +446,7 @@ public class RedPacketHook {
         while (cur != null && depth++ < 64) {
             try {
                 Object tag = cur.getTag();
-                if ("hg_cleanplay_own_ui".equals(tag)) return true;
+                if (VideoFilterHook.TAG_OWN_UI.equals(tag)) return true;
             } catch (Throwable ignored) {
                 return false;
             }
