@@ -614,10 +614,10 @@ public class RedPacketHook {
             for (int i = 0; i < childCount; i++) {
                 View sib = parent.getChildAt(i);
                 if (sib == null || sib == view) continue;
-                int sw = sib.getWidth(), sh = sib.getHeight();
-                if (sw <= 0 || sh <= 0) continue;
-                if (sw > screenW * 0.2f || sh > screenH * 0.2f) continue;
-                float sibRatio = (float) sw / (float) sh;
+                int sibW = sib.getWidth(), sibH = sib.getHeight();
+                if (sibW <= 0 || sibH <= 0) continue;
+                if (sibW > screenW * 0.2f || sibH > screenH * 0.2f) continue;
+                float sibRatio = (float) sibW / (float) sibH;
                 if (sibRatio >= 0.6f && sibRatio <= 1.6f) {
                     similarCount++;
                 }
