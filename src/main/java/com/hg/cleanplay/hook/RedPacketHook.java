@@ -151,8 +151,7 @@ public class RedPacketHook {
                     if (!isFullScreen) {
                         ensureScreenSize(view);
                         if (sScreenW > 0 && sScreenH > 0) {
-                            float sw = sScreenW, sh = sScreenH;
-                            if (vw >= sw * 0.98f && vh >= sh * 0.98f) {
+                            if (vw >= sScreenW * 0.98f && vh >= sScreenH * 0.98f) {
                                 isFullScreen = true;
                             }
                         }
