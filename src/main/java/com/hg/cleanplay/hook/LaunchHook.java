@@ -388,17 +388,17 @@ public class LaunchHook {
     private static void simulateScreenTap(Activity activity) {
         try {
             View decorView = activity.getWindow().getDecorView();
-            int x = decorView.getWidth();
-            int y = decorView.getHeight();
+            int width = decorView.getWidth();
+            int height = decorView.getHeight();
             // A zero size means the decor is not laid out yet. A tap at (0,0) would hit the wrong
             // place.
-            if (x <= 0 || y <= 0) {
+            if (width <= 0 || height <= 0) {
                 LogUtil.w("LaunchHook: 无法获取屏幕尺寸，跳过模拟点击");
                 return;
             }
             // 点击屏幕中心区域（避免底部导航栏和顶部状态栏）
-            float cx = x / 2f;
-            float cy = y / 2f;
+            float cx = width / 2f;
+            float cy = height / 2f;
             // DOWN and UP share downTime so they form one gesture. UP's event time is set 50 ms
             // after the moment it is created.
             long downTime = SystemClock.uptimeMillis();
