@@ -486,8 +486,7 @@ public class LaunchHook {
             return false;
         }
         // 检查底部是否有「首页」标签
-        boolean isAppMain = findBottomTab(activity.getWindow().getDecorView(), "首页") != null;
-        return isAppMain;
+        return findBottomTab(activity.getWindow().getDecorView(), "首页") != null;
     }
 
     /**
@@ -503,15 +502,14 @@ public class LaunchHook {
 
         View targetTab = findBottomTab(activity.getWindow().getDecorView(), targetText);
         if (targetTab != null) {
-            final String finalTabName = targetText;
             // The click is posted to the tab's own queue so it runs after the current layout pass,
             // not from inside the resume callback.
             targetTab.post(() -> {
                 try {
                     targetTab.performClick();
-                    LogUtil.i("LaunchHook: 已切换到「" + finalTabName + "」界面");
+                    LogUtil.i("LaunchHook: 已切换到「" + targetText + "」界面");
                 } catch (Throwable e) {
-                    LogUtil.e("LaunchHook: 切换「" + finalTabName + "」界面失败", e);
+                    LogUtil.e("LaunchHook: 切换「" + targetText + "」界面失败", e);
                 }
             });
         } else {
@@ -572,13 +570,12 @@ public class LaunchHook {
             if (isTabHidden(tabName)) continue;
             View tab = findBottomTab(root, tabName);
             if (tab != null && tab.getVisibility() == View.VISIBLE) {
-                final String finalName = tabName;
                 tab.post(() -> {
                     try {
                         tab.performClick();
-                        LogUtil.i("LaunchHook: 已自动切换到「" + finalName + "」标签");
+                        LogUtil.i("LaunchHook: 已自动切换到「" + tabName + "」标签");
                     } catch (Throwable e) {
-                        LogUtil.e("LaunchHook: 切换到「" + finalName + "」失败", e);
+                        LogUtil.e("LaunchHook: 切换到「" + tabName + "」失败", e);
                     }
                 });
                 return;
