@@ -266,7 +266,7 @@ public class LaunchHook {
                 }, 3000);
             }
 
-            // 3. 隐藏首页标签处理（暂停 + 切换到第一个可见标签 + 恢复音量）
+            // 隐藏首页标签处理（暂停 + 切换到第一个可见标签 + 恢复音量）
             if (hideTabHome && !sHomeTabHiddenHandled) {
                 // It runs alongside a tab jump or the autoplay tap, and leaves the tab to the jump
                 // and the pausing tap to the autoplay branch.
@@ -274,7 +274,7 @@ public class LaunchHook {
                 handleHomeTabHidden(activity);
             }
 
-            // 4. 自动播放指定剧集
+            // 自动播放指定剧集
             if (autoPlayHistory && !sAutoPlayHistoryDone) {
                 // Both flags are set before autoPlayTarget, which clears sAutoPlayActive again if
                 // no keyword is configured.
