@@ -140,13 +140,13 @@ public class HomeCleanHook {
     /**
      * Each hook is installed in its own try, so a failure in one does not stop the other.
      */
-    public static void hook(XposedModule app, ClassLoader classLoader) {
-        sModule = app;
+    public static void hook(XposedModule module, ClassLoader classLoader) {
+        sModule = module;
         sClassLoader = classLoader;
 
         try {
             Method m = Activity.class.getDeclaredMethod("onResume");
-            app.hook(m).intercept(chain -> {
+            module.hook(m).intercept(chain -> {
                 // The activity's own onResume runs first, so its views exist before they are
                 // inspected.
                 Object res = chain.proceed();
@@ -163,7 +163,7 @@ public class HomeCleanHook {
 
         try {
             Method m = Activity.class.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
-            app.hook(m).intercept(chain -> {
+            module.hook(m).intercept(chain -> {
                 Object thisObj = chain.getThisObject();
                 Object arg = chain.getArg(0);
                 if (thisObj instanceof Activity && arg instanceof MotionEvent) {
