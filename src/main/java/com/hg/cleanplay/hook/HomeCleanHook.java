@@ -1127,8 +1127,8 @@ public class HomeCleanHook {
                 sOrigVis.remove(view);
                 sHideReason.remove(view);
             }
-            Integer ss = sAlphaDone.remove(view);
-            if (ss != null) {
+            Integer appliedPercent = sAlphaDone.remove(view);
+            if (appliedPercent != null) {
                 Float origAlpha = sOrigAlpha.remove(view);
                 view.setAlpha(origAlpha != null ? origAlpha : 1.0f);
                 CleanPlayHook.removeTransparentBlockedView(view);
