@@ -1458,7 +1458,6 @@ public class HomeCleanHook {
             }
             if (view instanceof ViewGroup) {
                 Class<?> c = view.getClass();
-                String cn2 = view.getClass().getName();
                 boolean progressClass = false;
                 while (c != null) {
                     String sn = c.getName();
@@ -1468,7 +1467,7 @@ public class HomeCleanHook {
                     }
                     c = c.getSuperclass();
                 }
-                if (!cn2.contains("SeekBar") && !cn2.contains("Progress") && !cn2.contains("SSSeekBar") && !progressClass) return false;
+                if (!cn.contains("SeekBar") && !cn.contains("Progress") && !cn.contains("SSSeekBar") && !progressClass) return false;
             }
             sBottomProgressBandTop = top; sBottomProgressBandBottom = bottom;
             return true;
