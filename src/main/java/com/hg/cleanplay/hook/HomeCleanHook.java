@@ -1396,7 +1396,7 @@ public class HomeCleanHook {
             View p = view;
             for (int i = 0; i < 4 && p.getParent() instanceof ViewGroup; i++) {
                 ViewGroup pg = (ViewGroup) p.getParent();
-                if (viewTreeHasText(pg, 2)) return true;
+                if (viewTreeHasFullscreenText(pg, 2)) return true;
                 p = pg;
             }
         } catch (Throwable ignored) {}
@@ -1406,7 +1406,7 @@ public class HomeCleanHook {
     /**
      * TextViews are checked by their text only; other views by content description.
      */
-    private static boolean viewTreeHasText(View v, int depth) {
+    private static boolean viewTreeHasFullscreenText(View v, int depth) {
         if (v instanceof TextView) {
             CharSequence text = ((TextView) v).getText();
             if (text != null && text.toString().contains("全屏")) return true;
@@ -1417,7 +1417,7 @@ public class HomeCleanHook {
         if (depth > 0 && v instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) v;
             for (int i = 0; i < vg.getChildCount(); i++) {
-                if (viewTreeHasText(vg.getChildAt(i), depth - 1)) return true;
+                if (viewTreeHasFullscreenText(vg.getChildAt(i), depth - 1)) return true;
             }
         }
         return false;
