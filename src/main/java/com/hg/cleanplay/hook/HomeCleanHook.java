@@ -765,16 +765,16 @@ public class HomeCleanHook {
                                 for (int i = 0; i < parentVG.getChildCount(); i++) {
                                     View sibling = parentVG.getChildAt(i);
                                     if (sibling == null || sibling == view) continue;
-                                    int sw2 = sibling.getWidth(), sh2 = sibling.getHeight();
-                                    if (sw2 <= 0 || sh2 <= 0) continue;
-                                    if (sw2 >= sw * 0.5f || sh2 >= sh * 0.5f) continue;
+                                    int sibW = sibling.getWidth(), sibH = sibling.getHeight();
+                                    if (sibW <= 0 || sibH <= 0) continue;
+                                    if (sibW >= sw * 0.5f || sibH >= sh * 0.5f) continue;
                                     if (lottieW <= 0 || lottieH <= 0) continue;
-                                    if (sw2 > lottieW * 3.5f || sh2 > lottieH * 3.5f) continue;
+                                    if (sibW > lottieW * 3.5f || sibH > lottieH * 3.5f) continue;
                                     int[] sp = new int[2];
                                     try { sibling.getLocationOnScreen(sp); } catch (Throwable ignored) {}
-                                    int sibCX = sp[0] + sw2 / 2, sibCY = sp[1] + sh2 / 2;
-                                    int tol = Math.max(lottieW, sw2) / 2;
-                                    int tolY = Math.max(lottieH, sh2) / 2;
+                                    int sibCX = sp[0] + sibW / 2, sibCY = sp[1] + sibH / 2;
+                                    int tol = Math.max(lottieW, sibW) / 2;
+                                    int tolY = Math.max(lottieH, sibH) / 2;
                                     if (Math.abs(sibCX - lottieCX) <= tol && Math.abs(sibCY - lottieCY) <= tolY) {
                                         applyAlpha(sibling, alphaVal);
                                     }
@@ -1694,16 +1694,16 @@ public class HomeCleanHook {
                 for (int i = 0; i < sg.getChildCount(); i++) {
                     View sib = sg.getChildAt(i);
                     if (sib == null || sib == view) continue;
-                    int sw2 = sib.getWidth(); int sh2 = sib.getHeight();
-                    if (sw2 <= 0 || sh2 <= 0) continue;
-                    float ratio = (float) sw2 / (float) sh2;
+                    int sibW = sib.getWidth(); int sibH = sib.getHeight();
+                    if (sibW <= 0 || sibH <= 0) continue;
+                    float ratio = (float) sibW / (float) sibH;
                     if (ratio < 0.6f || ratio > 1.8f) continue;
-                    if (sw2 < w * 1.2f || sw2 > w * 3.5f) continue;
-                    if (sh2 < h * 1.2f || sh2 > h * 3.5f) continue;
+                    if (sibW < w * 1.2f || sibW > w * 3.5f) continue;
+                    if (sibH < h * 1.2f || sibH > h * 3.5f) continue;
                     int[] sp = new int[2]; sib.getLocationOnScreen(sp);
-                    int scx = sp[0] + sw2 / 2; int scy = sp[1] + sh2 / 2;
-                    if (Math.abs(scx - cx) <= Math.max(w, sw2) / 2 && Math.abs(scy - cy) <= Math.max(h, sh2) / 2
-                            && sw2 < sw * 0.5f && sh2 < sh * 0.5f) {
+                    int scx = sp[0] + sibW / 2; int scy = sp[1] + sibH / 2;
+                    if (Math.abs(scx - cx) <= Math.max(w, sibW) / 2 && Math.abs(scy - cy) <= Math.max(h, sibH) / 2
+                            && sibW < sw * 0.5f && sibH < sh * 0.5f) {
                         return sib;
                     }
                 }
