@@ -124,7 +124,7 @@ public class HomeCleanHook {
     private static long sTabRowDiagLast = 0;
     private static long sTabCandidateDiagLast = 0;
     private static final WeakHashMap<View, Map<String, Object>> sTabFieldOrig = new WeakHashMap<>();
-    private static final WeakHashMap<View, String> sTabRowLineOrig = new WeakHashMap<>();
+    private static final WeakHashMap<View, String> sHiddenTabRowLines = new WeakHashMap<>();
 
     private static long sTabTreeDumpLast = 0;
 
@@ -1105,8 +1105,8 @@ public class HomeCleanHook {
                 applyTabIndicatorHidden(v, false, decor.getWidth(), decor.getHeight(), getStatusBarHeight(activity), false);
             }
             for (View v : new ArrayList<>(sTabFieldOrig.keySet())) applyTabIndicatorFieldHide(v, false);
-            for (View v : new ArrayList<>(sTabRowLineOrig.keySet())) {
-                sTabRowLineOrig.remove(v);
+            for (View v : new ArrayList<>(sHiddenTabRowLines.keySet())) {
+                sHiddenTabRowLines.remove(v);
                 v.setVisibility(View.VISIBLE);
             }
         } catch (Throwable t) {
@@ -2015,15 +2015,15 @@ public class HomeCleanHook {
                     int top = pos[1];
                     if (top >= rootTop + root.getHeight() * 2 / 3 && h <= sh * 0.02f && w >= sw * 0.5f) {
                         if (hide) {
-                            if (!sTabRowLineOrig.containsKey(node)) {
-                                sTabRowLineOrig.put(node, "tabRowLine");
+                            if (!sHiddenTabRowLines.containsKey(node)) {
+                                sHiddenTabRowLines.put(node, "tabRowLine");
                                 if (node.getVisibility() != View.INVISIBLE) {
                                     node.setVisibility(View.INVISIBLE);
                                     LogUtil.d("HomeCleanHook: 隐藏[tabRowLine] " + node.getClass().getName()
                                             + " w=" + w + " h=" + h + " top=" + top);
                                 }
                             }
-                        } else if (sTabRowLineOrig.remove(node) != null) {
+                        } else if (sHiddenTabRowLines.remove(node) != null) {
                             // The restore sets VISIBLE whatever the line's visibility was before
                             // the hide.
                             node.setVisibility(View.VISIBLE);
