@@ -251,7 +251,7 @@ public class HomeFeedTest {
         TextView find = a.text("找剧", 40, 2000, 200, 60);
         TestHost.idle(600);
         assertFalse("one theater marker, and 找剧 low on screen, are not enough", HomeCleanHook.isNonFeedTabDetected(decor));
-        ((android.widget.FrameLayout.LayoutParams) find.getLayoutParams()).topMargin = 300;
+        ((FrameLayout.LayoutParams) find.getLayoutParams()).topMargin = 300;
         find.requestLayout();
         TestHost.idle(600);
         assertTrue(HomeCleanHook.isNonFeedTabDetected(decor));
@@ -264,7 +264,7 @@ public class HomeFeedTest {
         TextView wallet = a.text("我的钱包", 40, 2600, 300, 60);
         TestHost.idle(600);
         assertFalse("off screen", HomeCleanHook.isNonFeedTabDetected(decor));
-        ((android.widget.FrameLayout.LayoutParams) wallet.getLayoutParams()).topMargin = 900;
+        ((FrameLayout.LayoutParams) wallet.getLayoutParams()).topMargin = 900;
         wallet.requestLayout();
         TestHost.idle(600);
         assertTrue(HomeCleanHook.isNonFeedTabDetected(decor));
