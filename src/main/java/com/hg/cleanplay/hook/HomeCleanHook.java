@@ -124,7 +124,7 @@ public class HomeCleanHook {
     private static long sTabRowDiagLast = 0;
     private static long sTabCandidateDiagLast = 0;
     private static final WeakHashMap<View, Map<String, Object>> sTabFieldOrig = new WeakHashMap<>();
-    private static final WeakHashMap<View, String> sTabRowLineOrig = new WeakHashMap<>();
+    private static final WeakHashMap<View, String> sHiddenTabRowLines = new WeakHashMap<>();
 
     private static long sTabTreeDumpLast = 0;
 
@@ -140,13 +140,13 @@ public class HomeCleanHook {
     /**
      * Each hook is installed in its own try, so a failure in one does not stop the other.
      */
-    public static void hook(XposedModule app, ClassLoader classLoader) {
-        sModule = app;
+    public static void hook(XposedModule module, ClassLoader classLoader) {
+        sModule = module;
         sClassLoader = classLoader;
 
         try {
             Method m = Activity.class.getDeclaredMethod("onResume");
-            app.hook(m).intercept(chain -> {
+            module.hook(m).intercept(chain -> {
                 // The activity's own onResume runs first, so its views exist before they are
                 // inspected.
                 Object res = chain.proceed();
@@ -163,7 +163,7 @@ public class HomeCleanHook {
 
         try {
             Method m = Activity.class.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
-            app.hook(m).intercept(chain -> {
+            module.hook(m).intercept(chain -> {
                 Object thisObj = chain.getThisObject();
                 Object arg = chain.getArg(0);
                 if (thisObj instanceof Activity && arg instanceof MotionEvent) {
@@ -765,16 +765,16 @@ public class HomeCleanHook {
                                 for (int i = 0; i < parentVG.getChildCount(); i++) {
                                     View sibling = parentVG.getChildAt(i);
                                     if (sibling == null || sibling == view) continue;
-                                    int sw2 = sibling.getWidth(), sh2 = sibling.getHeight();
-                                    if (sw2 <= 0 || sh2 <= 0) continue;
-                                    if (sw2 >= sw * 0.5f || sh2 >= sh * 0.5f) continue;
+                                    int sibW = sibling.getWidth(), sibH = sibling.getHeight();
+                                    if (sibW <= 0 || sibH <= 0) continue;
+                                    if (sibW >= sw * 0.5f || sibH >= sh * 0.5f) continue;
                                     if (lottieW <= 0 || lottieH <= 0) continue;
-                                    if (sw2 > lottieW * 3.5f || sh2 > lottieH * 3.5f) continue;
+                                    if (sibW > lottieW * 3.5f || sibH > lottieH * 3.5f) continue;
                                     int[] sp = new int[2];
                                     try { sibling.getLocationOnScreen(sp); } catch (Throwable ignored) {}
-                                    int sibCX = sp[0] + sw2 / 2, sibCY = sp[1] + sh2 / 2;
-                                    int tol = Math.max(lottieW, sw2) / 2;
-                                    int tolY = Math.max(lottieH, sh2) / 2;
+                                    int sibCX = sp[0] + sibW / 2, sibCY = sp[1] + sibH / 2;
+                                    int tol = Math.max(lottieW, sibW) / 2;
+                                    int tolY = Math.max(lottieH, sibH) / 2;
                                     if (Math.abs(sibCX - lottieCX) <= tol && Math.abs(sibCY - lottieCY) <= tolY) {
                                         applyAlpha(sibling, alphaVal);
                                     }
@@ -1105,8 +1105,8 @@ public class HomeCleanHook {
                 applyTabIndicatorHidden(v, false, decor.getWidth(), decor.getHeight(), getStatusBarHeight(activity), false);
             }
             for (View v : new ArrayList<>(sTabFieldOrig.keySet())) applyTabIndicatorFieldHide(v, false);
-            for (View v : new ArrayList<>(sTabRowLineOrig.keySet())) {
-                sTabRowLineOrig.remove(v);
+            for (View v : new ArrayList<>(sHiddenTabRowLines.keySet())) {
+                sHiddenTabRowLines.remove(v);
                 v.setVisibility(View.VISIBLE);
             }
         } catch (Throwable t) {
@@ -1127,8 +1127,8 @@ public class HomeCleanHook {
                 sOrigVis.remove(view);
                 sHideReason.remove(view);
             }
-            Integer ss = sAlphaDone.remove(view);
-            if (ss != null) {
+            Integer appliedPercent = sAlphaDone.remove(view);
+            if (appliedPercent != null) {
                 Float origAlpha = sOrigAlpha.remove(view);
                 view.setAlpha(origAlpha != null ? origAlpha : 1.0f);
                 CleanPlayHook.removeTransparentBlockedView(view);
@@ -1396,7 +1396,7 @@ public class HomeCleanHook {
             View p = view;
             for (int i = 0; i < 4 && p.getParent() instanceof ViewGroup; i++) {
                 ViewGroup pg = (ViewGroup) p.getParent();
-                if (viewTreeHasText(pg, 2)) return true;
+                if (viewTreeHasFullscreenText(pg, 2)) return true;
                 p = pg;
             }
         } catch (Throwable ignored) {}
@@ -1406,7 +1406,7 @@ public class HomeCleanHook {
     /**
      * TextViews are checked by their text only; other views by content description.
      */
-    private static boolean viewTreeHasText(View v, int depth) {
+    private static boolean viewTreeHasFullscreenText(View v, int depth) {
         if (v instanceof TextView) {
             CharSequence text = ((TextView) v).getText();
             if (text != null && text.toString().contains("全屏")) return true;
@@ -1417,7 +1417,7 @@ public class HomeCleanHook {
         if (depth > 0 && v instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) v;
             for (int i = 0; i < vg.getChildCount(); i++) {
-                if (viewTreeHasText(vg.getChildAt(i), depth - 1)) return true;
+                if (viewTreeHasFullscreenText(vg.getChildAt(i), depth - 1)) return true;
             }
         }
         return false;
@@ -1458,7 +1458,6 @@ public class HomeCleanHook {
             }
             if (view instanceof ViewGroup) {
                 Class<?> c = view.getClass();
-                String cn2 = view.getClass().getName();
                 boolean progressClass = false;
                 while (c != null) {
                     String sn = c.getName();
@@ -1468,7 +1467,7 @@ public class HomeCleanHook {
                     }
                     c = c.getSuperclass();
                 }
-                if (!cn2.contains("SeekBar") && !cn2.contains("Progress") && !cn2.contains("SSSeekBar") && !progressClass) return false;
+                if (!cn.contains("SeekBar") && !cn.contains("Progress") && !cn.contains("SSSeekBar") && !progressClass) return false;
             }
             sBottomProgressBandTop = top; sBottomProgressBandBottom = bottom;
             return true;
@@ -1695,16 +1694,16 @@ public class HomeCleanHook {
                 for (int i = 0; i < sg.getChildCount(); i++) {
                     View sib = sg.getChildAt(i);
                     if (sib == null || sib == view) continue;
-                    int sw2 = sib.getWidth(); int sh2 = sib.getHeight();
-                    if (sw2 <= 0 || sh2 <= 0) continue;
-                    float ratio = (float) sw2 / (float) sh2;
+                    int sibW = sib.getWidth(); int sibH = sib.getHeight();
+                    if (sibW <= 0 || sibH <= 0) continue;
+                    float ratio = (float) sibW / (float) sibH;
                     if (ratio < 0.6f || ratio > 1.8f) continue;
-                    if (sw2 < w * 1.2f || sw2 > w * 3.5f) continue;
-                    if (sh2 < h * 1.2f || sh2 > h * 3.5f) continue;
+                    if (sibW < w * 1.2f || sibW > w * 3.5f) continue;
+                    if (sibH < h * 1.2f || sibH > h * 3.5f) continue;
                     int[] sp = new int[2]; sib.getLocationOnScreen(sp);
-                    int scx = sp[0] + sw2 / 2; int scy = sp[1] + sh2 / 2;
-                    if (Math.abs(scx - cx) <= Math.max(w, sw2) / 2 && Math.abs(scy - cy) <= Math.max(h, sh2) / 2
-                            && sw2 < sw * 0.5f && sh2 < sh * 0.5f) {
+                    int scx = sp[0] + sibW / 2; int scy = sp[1] + sibH / 2;
+                    if (Math.abs(scx - cx) <= Math.max(w, sibW) / 2 && Math.abs(scy - cy) <= Math.max(h, sibH) / 2
+                            && sibW < sw * 0.5f && sibH < sh * 0.5f) {
                         return sib;
                     }
                 }
@@ -2016,15 +2015,15 @@ public class HomeCleanHook {
                     int top = pos[1];
                     if (top >= rootTop + root.getHeight() * 2 / 3 && h <= sh * 0.02f && w >= sw * 0.5f) {
                         if (hide) {
-                            if (!sTabRowLineOrig.containsKey(node)) {
-                                sTabRowLineOrig.put(node, "tabRowLine");
+                            if (!sHiddenTabRowLines.containsKey(node)) {
+                                sHiddenTabRowLines.put(node, "tabRowLine");
                                 if (node.getVisibility() != View.INVISIBLE) {
                                     node.setVisibility(View.INVISIBLE);
                                     LogUtil.d("HomeCleanHook: 隐藏[tabRowLine] " + node.getClass().getName()
                                             + " w=" + w + " h=" + h + " top=" + top);
                                 }
                             }
-                        } else if (sTabRowLineOrig.remove(node) != null) {
+                        } else if (sHiddenTabRowLines.remove(node) != null) {
                             // The restore sets VISIBLE whatever the line's visibility was before
                             // the hide.
                             node.setVisibility(View.VISIBLE);

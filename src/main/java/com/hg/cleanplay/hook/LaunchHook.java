@@ -266,7 +266,7 @@ public class LaunchHook {
                 }, 3000);
             }
 
-            // 3. 隐藏首页标签处理（暂停 + 切换到第一个可见标签 + 恢复音量）
+            // 隐藏首页标签处理（暂停 + 切换到第一个可见标签 + 恢复音量）
             if (hideTabHome && !sHomeTabHiddenHandled) {
                 // It runs alongside a tab jump or the autoplay tap, and leaves the tab to the jump
                 // and the pausing tap to the autoplay branch.
@@ -274,7 +274,7 @@ public class LaunchHook {
                 handleHomeTabHidden(activity);
             }
 
-            // 4. 自动播放指定剧集
+            // 自动播放指定剧集
             if (autoPlayHistory && !sAutoPlayHistoryDone) {
                 // Both flags are set before autoPlayTarget, which clears sAutoPlayActive again if
                 // no keyword is configured.
@@ -388,17 +388,17 @@ public class LaunchHook {
     private static void simulateScreenTap(Activity activity) {
         try {
             View decorView = activity.getWindow().getDecorView();
-            int x = decorView.getWidth();
-            int y = decorView.getHeight();
+            int width = decorView.getWidth();
+            int height = decorView.getHeight();
             // A zero size means the decor is not laid out yet. A tap at (0,0) would hit the wrong
             // place.
-            if (x <= 0 || y <= 0) {
+            if (width <= 0 || height <= 0) {
                 LogUtil.w("LaunchHook: 无法获取屏幕尺寸，跳过模拟点击");
                 return;
             }
             // 点击屏幕中心区域（避免底部导航栏和顶部状态栏）
-            float cx = x / 2f;
-            float cy = y / 2f;
+            float cx = width / 2f;
+            float cy = height / 2f;
             // DOWN and UP share downTime so they form one gesture. UP's event time is set 50 ms
             // after the moment it is created.
             long downTime = SystemClock.uptimeMillis();
@@ -486,8 +486,7 @@ public class LaunchHook {
             return false;
         }
         // 检查底部是否有「首页」标签
-        boolean isAppMain = findBottomTab(activity.getWindow().getDecorView(), "首页") != null;
-        return isAppMain;
+        return findBottomTab(activity.getWindow().getDecorView(), "首页") != null;
     }
 
     /**
@@ -503,15 +502,14 @@ public class LaunchHook {
 
         View targetTab = findBottomTab(activity.getWindow().getDecorView(), targetText);
         if (targetTab != null) {
-            final String finalTabName = targetText;
             // The click is posted to the tab's own queue so it runs after the current layout pass,
             // not from inside the resume callback.
             targetTab.post(() -> {
                 try {
                     targetTab.performClick();
-                    LogUtil.i("LaunchHook: 已切换到「" + finalTabName + "」界面");
+                    LogUtil.i("LaunchHook: 已切换到「" + targetText + "」界面");
                 } catch (Throwable e) {
-                    LogUtil.e("LaunchHook: 切换「" + finalTabName + "」界面失败", e);
+                    LogUtil.e("LaunchHook: 切换「" + targetText + "」界面失败", e);
                 }
             });
         } else {
@@ -572,13 +570,12 @@ public class LaunchHook {
             if (isTabHidden(tabName)) continue;
             View tab = findBottomTab(root, tabName);
             if (tab != null && tab.getVisibility() == View.VISIBLE) {
-                final String finalName = tabName;
                 tab.post(() -> {
                     try {
                         tab.performClick();
-                        LogUtil.i("LaunchHook: 已自动切换到「" + finalName + "」标签");
+                        LogUtil.i("LaunchHook: 已自动切换到「" + tabName + "」标签");
                     } catch (Throwable e) {
-                        LogUtil.e("LaunchHook: 切换到「" + finalName + "」失败", e);
+                        LogUtil.e("LaunchHook: 切换到「" + tabName + "」失败", e);
                     }
                 });
                 return;

@@ -107,7 +107,7 @@ public class RedPacketHook {
             for (Method m : wmiClass.getDeclaredMethods()) {
                 if (m.getName().equals("addView") && m.getParameterTypes().length == 2) {
                     Class<?>[] params = m.getParameterTypes();
-                    if (params[0] == View.class && params[1] == android.view.ViewGroup.LayoutParams.class) {
+                    if (params[0] == View.class && params[1] == ViewGroup.LayoutParams.class) {
                         method = m;
                         break;
                     }
@@ -151,8 +151,7 @@ public class RedPacketHook {
                     if (!isFullScreen) {
                         ensureScreenSize(view);
                         if (sScreenW > 0 && sScreenH > 0) {
-                            float sw = sScreenW, sh = sScreenH;
-                            if (vw >= sw * 0.98f && vh >= sh * 0.98f) {
+                            if (vw >= sScreenW * 0.98f && vh >= sScreenH * 0.98f) {
                                 isFullScreen = true;
                             }
                         }
@@ -388,9 +387,9 @@ public class RedPacketHook {
             view.setVisibility(View.INVISIBLE);
 
             // 隐藏父容器（屏幕尺寸已知且父容器超过半屏、或父容器尚未布局尺寸为 0 时跳过）
-            android.view.ViewParent parent = view.getParent();
-            if (parent instanceof android.view.ViewGroup) {
-                android.view.ViewGroup parentGroup = (android.view.ViewGroup) parent;
+            ViewParent parent = view.getParent();
+            if (parent instanceof ViewGroup) {
+                ViewGroup parentGroup = (ViewGroup) parent;
                 int pw = parentGroup.getWidth(), ph = parentGroup.getHeight();
                 ensureScreenSize(view);
                 if (sScreenW > 0 && sScreenH > 0) {
@@ -446,11 +445,11 @@ public class RedPacketHook {
         while (cur != null && depth++ < 64) {
             try {
                 Object tag = cur.getTag();
-                if ("hg_cleanplay_own_ui".equals(tag)) return true;
+                if (VideoFilterHook.TAG_OWN_UI.equals(tag)) return true;
             } catch (Throwable ignored) {
                 return false;
             }
-            android.view.ViewParent parent = cur.getParent();
+            ViewParent parent = cur.getParent();
             cur = (parent instanceof View) ? (View) parent : null;
         }
         return false;
@@ -522,7 +521,7 @@ public class RedPacketHook {
     public static boolean isRedPacketWidgetMember(View view) {
         if (view == null) return false;
         try {
-            android.view.ViewParent parent = view.getParent();
+            ViewParent parent = view.getParent();
             int hops = 0;
             while (parent instanceof ViewGroup && hops < 6) {
                 ViewGroup pg = (ViewGroup) parent;
@@ -603,7 +602,7 @@ public class RedPacketHook {
         int childCount;
         int similarCount;
         try {
-            android.view.ViewParent parentObj = view.getParent();
+            ViewParent parentObj = view.getParent();
             if (!(parentObj instanceof ViewGroup)) return false;
             parent = (ViewGroup) parentObj;
             childCount = parent.getChildCount();
@@ -614,10 +613,10 @@ public class RedPacketHook {
             for (int i = 0; i < childCount; i++) {
                 View sib = parent.getChildAt(i);
                 if (sib == null || sib == view) continue;
-                int sw = sib.getWidth(), sh = sib.getHeight();
-                if (sw <= 0 || sh <= 0) continue;
-                if (sw > screenW * 0.2f || sh > screenH * 0.2f) continue;
-                float sibRatio = (float) sw / (float) sh;
+                int sibW = sib.getWidth(), sibH = sib.getHeight();
+                if (sibW <= 0 || sibH <= 0) continue;
+                if (sibW > screenW * 0.2f || sibH > screenH * 0.2f) continue;
+                float sibRatio = (float) sibW / (float) sibH;
                 if (sibRatio >= 0.6f && sibRatio <= 1.6f) {
                     similarCount++;
                 }
