@@ -38,7 +38,6 @@ import java.util.function.Function;
  */
 public class SettingsDialog {
 
-    private static final int COLOR_ACCENT = 0xFF9966CC;
     private static final int COLOR_TEXT = 0xFF333333;
     private static final int COLOR_HINT = 0xFF888888;
     private static final int COLOR_NORMAL = 0xFFDDDDDD;
@@ -160,7 +159,7 @@ public class SettingsDialog {
     private static void addIdleSection(Page p) {
         p.section("定时结束运行");
         TextView status = p.label("");
-        status.setTextColor(COLOR_ACCENT);
+        status.setTextColor(SettingsInjectionHook.ACCENT_COLOR);
         // 每秒刷新剩余时间，弹窗关闭（视图脱离窗口）后停止
         Runnable refresh = new Runnable() {
             @Override
@@ -204,14 +203,14 @@ public class SettingsDialog {
         options.setOrientation(LinearLayout.HORIZONTAL);
         p.section.addView(options, rowParams(p.density));
         View.OnClickListener listener = new HomeLongPressChoiceListener(
-                p.activity, p.prefs, summary, options, COLOR_ACCENT, COLOR_NORMAL, p.density);
+                p.activity, p.prefs, summary, options, SettingsInjectionHook.ACCENT_COLOR, COLOR_NORMAL, p.density);
         for (String name : new String[]{"模块设置", "首页清屏设置"}) {
             TextView option = optionView(p.activity, name, p.density);
             option.setOnClickListener(listener);
             options.addView(option);
         }
         showHomeLongPressChoice(PrefManager.isHomeLongPressHomeCleanDirect(),
-                summary, options, COLOR_ACCENT, COLOR_NORMAL, p.density);
+                summary, options, SettingsInjectionHook.ACCENT_COLOR, COLOR_NORMAL, p.density);
     }
 
     /**
@@ -309,7 +308,7 @@ public class SettingsDialog {
         scroll.addView(p.root);
         frame.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         TextView close = optionView(activity, "关闭", d);
-        styleOption(close, true, COLOR_ACCENT, COLOR_NORMAL, d);
+        styleOption(close, true, SettingsInjectionHook.ACCENT_COLOR, COLOR_NORMAL, d);
         ((LinearLayout.LayoutParams) close.getLayoutParams()).gravity = Gravity.END;
         ((LinearLayout.LayoutParams) close.getLayoutParams()).topMargin = (int) (8 * d);
         frame.addView(close);
@@ -407,7 +406,7 @@ public class SettingsDialog {
             lp.topMargin = (int) (10 * density);
             root.addView(section, lp);
             TextView head = label(title);
-            head.setTextColor(COLOR_ACCENT);
+            head.setTextColor(SettingsInjectionHook.ACCENT_COLOR);
             head.setTypeface(Typeface.DEFAULT_BOLD);
         }
 
@@ -511,12 +510,12 @@ public class SettingsDialog {
             int current = (Integer) read(key, false, def);
             for (int i = 0; i < names.length; i++) {
                 TextView option = optionView(activity, names[i], density);
-                styleOption(option, i == current, COLOR_ACCENT, COLOR_NORMAL, density);
+                styleOption(option, i == current, SettingsInjectionHook.ACCENT_COLOR, COLOR_NORMAL, density);
                 final int index = i;
                 option.setOnClickListener(v -> {
                     write(key, false, index);
                     for (int j = 0; j < row.getChildCount(); j++) {
-                        styleOption((TextView) row.getChildAt(j), j == index, COLOR_ACCENT, COLOR_NORMAL, density);
+                        styleOption((TextView) row.getChildAt(j), j == index, SettingsInjectionHook.ACCENT_COLOR, COLOR_NORMAL, density);
                     }
                 });
                 row.addView(option);
@@ -535,11 +534,11 @@ public class SettingsDialog {
                     section.addView(row, rowParams(density));
                 }
                 TextView option = optionView(activity, names[i], density);
-                styleOption(option, selected.contains(i), COLOR_ACCENT, COLOR_NORMAL, density);
+                styleOption(option, selected.contains(i), SettingsInjectionHook.ACCENT_COLOR, COLOR_NORMAL, density);
                 final int index = i;
                 option.setOnClickListener(v -> {
                     if (!selected.remove(index)) selected.add(index);
-                    styleOption(option, selected.contains(index), COLOR_ACCENT, COLOR_NORMAL, density);
+                    styleOption(option, selected.contains(index), SettingsInjectionHook.ACCENT_COLOR, COLOR_NORMAL, density);
                     StringBuilder sb = new StringBuilder();
                     for (int n : selected) sb.append(sb.length() > 0 ? "," : "").append(n);
                     write(key, false, sb.toString());
